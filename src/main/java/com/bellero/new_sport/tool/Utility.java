@@ -5,7 +5,6 @@ import android.content.SharedPreferences;
 import android.text.format.Time;
 
 import com.bellero.new_sport.object.RecordObject;
-import com.bellero.new_sport.stepcounter.Utils;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -240,7 +239,7 @@ public class Utility {
 				Context.MODE_PRIVATE);
 		// True when the last saved timestamp is more than 10 minutes (600,000 ms) old. A stored 0,
 		// or no value, always counts as a new start.
-		return shared.getLong("last_seen", 0) < Utils.currentTimeInMillis()
+		return shared.getLong("last_seen", 0) < currentTimeInMillis()
 				- 60000 * 10;
 	}
 
