@@ -219,8 +219,8 @@ public class PushUpActivity extends Activity implements View.OnClickListener {
 			public void onClick(View v) {
 				// service pause
 		    	Intent intentPause = new Intent(PushUpActivity.this, TimeService.class);
-		    	// Code 10002 pauses the timer service, 10001 stops it, and 10003 starts or resumes
-		    	// it, as used in this class.
+		    	// Code 10002 pauses the timer service, 10001 stops it, 10000 starts it from zero and
+		    	// 10003 resumes it, as used in this class.
 		    	intentPause.putExtra("MSG", 10002);
 				startService(intentPause);		    	
 				mIsPause = true;
@@ -697,7 +697,7 @@ public class PushUpActivity extends Activity implements View.OnClickListener {
 					mCountDownDialog.dismiss();
 				
 				Intent intent = new Intent(PushUpActivity.this, TimeService.class);
-				intent.putExtra("MSG", 10003);
+				intent.putExtra("MSG", 10000);
 				startService(intent);
 			} else {
 				if (mBreakTime == 5)

@@ -433,9 +433,9 @@ public class Utility {
 
 		// The record file is reopened and parsed once for each of the seven days.
 		for (int i = 0; i < 7; i++) {
-			// Day offsets run from -day to 6 - day. For example, on a Wednesday (day = 4) they run
-			// from -4 to +2 relative to today.
-			long weekTime = today + (i - day) * DAY_MILLISECOND;
+			// Day offsets run from 1 - day to 7 - day, Sunday to Saturday. For example, on a
+			// Wednesday (day = 4) they run from -3 to +3 relative to today.
+			long weekTime = today + (i + 1 - day) * DAY_MILLISECOND;
 
 			Calendar calWeek = Calendar.getInstance();
 			calWeek.setTimeInMillis(weekTime);

@@ -1,0 +1,95 @@
+package com.bellero.new_sport_ble;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.bellero.new_sport.tool.Utility;
+
+import java.time.Duration;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+
+@RunWith(RobolectricTestRunner.class)
+public class HeartRateTest {
+
+	private BluetoothDevice device;
+	private BluetoothSocket socket;
+	private PushUpActivity pushUp;
+	private TextView heartRate;
+
+	@Before
+	public void setUp() throws Exception {
+		Sandbox.reset();
+		device = Sandbox.pairedDevice();
+		socket = Sandbox.socket(device);
+		pushUp = Robolectric.buildActivity(PushUpActivity.class).setup().get();
+		heartRate = (TextView) pushUp.findViewById(R.id.heart_rate);
+	}
+
+	/** Tap the heart, pick the strap in the list, and hand the result back to the screen. */
+	private void connectStrap() throws Exception {
+		pushUp.findViewById(R.id.img_heart_rate_1).performClick();
+		ShadowActivity.IntentForResult request = shadowOf(pushUp).getNextStartedActivityForResult();
+		assertEquals(BluetoothActivity.class.getName(), request.intent.getComponent().getClassName());
+
+		ActivityController<BluetoothActivity> picker = Robolectric.buildActivity(
+				BluetoothActivity.class, request.intent).setup();
+		ListView list = (ListView) picker.get().findViewById(R.id.device_list);
+		shadowOf(list).populateItems();
+		shadowOf(list).performItemClick(0);
+		assertEquals(Activity.RESULT_OK, shadowOf(picker.get()).getResultCode());
+		Intent result = shadowOf(picker.get()).getResultIntent();
+		assertEquals(Sandbox.ADDRESS, result.getStringExtra(ConnectActivity.EXTRA_DEVICE_ADDRESS));
+		shadowOf(pushUp).receiveResult(request.intent, Activity.RESULT_OK, result);
+		Sandbox.waitFor(() -> Utility.getHeartBluetoothService().getState() == 3);
+	}
+
+	@Test
+	public void strapFramesShowOnTheWorkoutAndItsRecord() throws Exception {
+		connectStrap();
+		Sandbox.feed(socket, new byte[] { (byte) 0xAA, 0x01, 0x00, 0x48, 0x00, (byte) 0xF3 });
+		Sandbox.waitFor(() -> heartRate.getText().toString().equals("72"));
+
+		// A wrong checksum changes nothing; the next good frame shows.
+		Sandbox.feed(socket, new byte[] { (byte) 0xAA, 0x01, 0x00, 0x50, 0x00, (byte) 0xF3 });
+		Sandbox.feed(socket, Sandbox.frame(75));
+		Sandbox.waitFor(() -> !heartRate.getText().toString().equals("72"));
+		assertEquals("75", heartRate.getText().toString());
+
+		// Start (a five-second countdown), a rate, then end: the record keeps the rate.
+		pushUp.findViewById(R.id.btn_switch).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+		Sandbox.feed(socket, Sandbox.frame(80));
+		Sandbox.waitFor(() -> heartRate.getText().toString().equals("80"));
+		pushUp.findViewById(R.id.btn_switch).performClick();
+		Sandbox.confirm(R.id.btn_cancel);
+		assertEquals("80", Sandbox.endedRecord().avgHeart);
+	}
+
+	@Test
+	public void droppedConnectionBringsBackTheIdleHeart() throws Exception {
+		connectStrap();
+		ImageView heart = (ImageView) pushUp.findViewById(R.id.img_heart_rate_1);
+		assertEquals(R.drawable.heartbeat1, shadowOf(heart.getDrawable()).getCreatedFromResId());
+
+		shadowOf(socket).getInputStreamFeeder().close();
+		Sandbox.waitFor(() -> Utility.getHeartBluetoothService().getState() == 0);
+		assertEquals("--", heartRate.getText().toString());
+		assertEquals(R.drawable.heartbeat3, shadowOf(heart.getDrawable()).getCreatedFromResId());
+	}
+}

@@ -1,0 +1,135 @@
+package com.bellero.new_sport_ble;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.widget.TextView;
+
+import com.bellero.new_sport.object.RecordObject;
+import com.bellero.new_sport.stepcounter.StepService;
+import com.bellero.new_sport.tool.Utility;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.Polyline;
+
+import java.time.Duration;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
+
+@RunWith(RobolectricTestRunner.class)
+public class StepTest {
+
+	private Application app = RuntimeEnvironment.getApplication();
+	private Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+	private ServiceController<StepService> service;
+
+	@Before
+	public void setUp() {
+		Sandbox.reset();
+		Utility.setStep(app, 100f);
+		shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE)).addSensor(accelerometer);
+	}
+
+	/** Android makes the service when the screen starts it; here the test does. */
+	private void serviceStarts() {
+		service = Robolectric.buildService(StepService.class).create();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app,
+				StepService.class), service.get().onBind(null));
+	}
+
+	/** Each step is a swing of the acceleration above and below gravity. */
+	private void walk(int steps) {
+		SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+		for (int i = 0; i < steps; i++) {
+			for (float y : new float[] { 12f, 7f }) {
+				shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+						.setSensor(accelerometer).setValues(new float[] { 0, y, 0 }).build());
+			}
+		}
+		Sandbox.idle();
+	}
+
+	private StepActivity open(int mode) {
+		return (StepActivity) Sandbox.open(new Intent(app, StepActivity.class).putExtra("mode", mode));
+	}
+
+	@Test
+	public void runCountsStepsThroughAPauseAndSavesThem() {
+		StepActivity run = open(Utility.SportType.SPORT_RUN.getSportID());
+		serviceStarts();
+		run.findViewById(R.id.start_btn).performClick();
+		Sandbox.idle();
+		walk(200);
+		Sandbox.tick(10);
+		assertEquals("200", ((TextView) run.findViewById(R.id.data_display)).getText().toString());
+
+		run.findViewById(R.id.start_btn).performClick();
+		Sandbox.confirm(R.id.btn_ok);
+		service.destroy();
+		walk(50);
+
+		serviceStarts();
+		run.findViewById(R.id.start_btn).performClick();
+		Sandbox.idle();
+		walk(100);
+		Sandbox.tick(20);
+
+		run.findViewById(R.id.start_btn).performClick();
+		Sandbox.confirm(R.id.btn_cancel);
+		RecordObject record = Sandbox.endedRecord();
+		assertEquals("300", record.step);
+		assertEquals("0.3", record.distance);
+		assertEquals("20", record.time);
+		assertEquals("300", Utility.getAllData(app, Utility.SportType.SPORT_RUN).get(0).step);
+	}
+
+	@Test
+	public void walkKeepsTheGpsTrackForItsRecordPage() {
+		LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		StepActivity walk = open(Utility.SportType.SPORT_STEP.getSportID());
+		serviceStarts();
+		walk.findViewById(R.id.start_btn).performClick();
+		Sandbox.idle();
+		for (int i = 0; i < 3; i++) {
+			Location fix = new Location(LocationManager.GPS_PROVIDER);
+			fix.setLatitude(23.7546 + i * 0.001);
+			fix.setLongitude(120.6841);
+			fix.setSpeed(1.5f);
+			// A fix a second, as the screen asks for
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+			fix.setTime(System.currentTimeMillis());
+			fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+			shadowOf(locations).simulateLocation(fix);
+			Sandbox.idle();
+		}
+		walk.findViewById(R.id.start_btn).performClick();
+		Sandbox.confirm(R.id.btn_cancel);
+
+		RecordObject record = Sandbox.endedRecord();
+		PersonalRecordActivity page = (PersonalRecordActivity) Sandbox.open(new Intent(app,
+				PersonalRecordActivity.class).putExtra("mode", 0).putExtra("record", record));
+		List<Polyline> track = ((SupportMapFragment) page.getSupportFragmentManager()
+				.findFragmentById(R.id.map)).getMap().getPolylines();
+		assertEquals(3, track.size());
+		assertEquals(23.7566, track.get(2).getPoints().get(1).latitude, 1e-9);
+	}
+}
