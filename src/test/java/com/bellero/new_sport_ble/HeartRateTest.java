@@ -23,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class HeartRateTest {
@@ -91,5 +92,17 @@ public class HeartRateTest {
 		Sandbox.waitFor(() -> Utility.getHeartBluetoothService().getState() == 0);
 		assertEquals("--", heartRate.getText().toString());
 		assertEquals(R.drawable.heartbeat3, shadowOf(heart.getDrawable()).getCreatedFromResId());
+	}
+
+	@Test
+	public void failedConnectSaysSoAndGoesIdle() throws Exception {
+		// A closed socket refuses to connect.
+		socket.close();
+		BluetoothActivity picker = Robolectric.buildActivity(BluetoothActivity.class).setup().get();
+		ListView list = (ListView) picker.findViewById(R.id.device_list);
+		shadowOf(list).populateItems();
+		shadowOf(list).performItemClick(0);
+		Sandbox.waitFor(() -> "Unable to connect device".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(0, Utility.getHeartBluetoothService().getState());
 	}
 }

@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 
 import com.bellero.new_sport.object.RecordObject;
+import com.bellero.new_sport.tool.HeadsetPlugReceiver;
 import com.bellero.new_sport.tool.TimeService;
 import com.bellero.new_sport.tool.Utility;
 
@@ -35,6 +36,7 @@ final class Sandbox {
 	static void reset() {
 		Utility.isTraining = false;
 		Utility.isNFC = false;
+		HeadsetPlugReceiver.Connect = false;
 		Utility.setHeartBluetoothService(null);
 		Utility.setBikeBluetoothService(null);
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());

@@ -1,0 +1,110 @@
+package com.bellero.new_sport_ble;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.widget.TextView;
+
+import com.bellero.new_sport.object.RecordObject;
+import com.bellero.new_sport.tool.TimeService;
+import com.bellero.new_sport.tool.Utility;
+
+import java.time.Duration;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
+
+/** Push-ups, pull-ups and sit-ups: a five-second countdown, repetitions, then the record. */
+@RunWith(RobolectricTestRunner.class)
+public class WorkoutTest {
+
+	private Application app = RuntimeEnvironment.getApplication();
+	private Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+
+	@Before
+	public void setUp() {
+		Sandbox.reset();
+		shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE)).addSensor(accelerometer);
+	}
+
+	/** After the countdown the timer starts from zero. */
+	private void countdown(Activity activity, int startButton) {
+		activity.findViewById(startButton).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+		Intent timer = shadowOf(app).getNextStartedService();
+		assertEquals(TimeService.MSG_START_TIMER, timer.getIntExtra("MSG", 0));
+	}
+
+	private RecordObject end(Activity activity, int startButton) {
+		activity.findViewById(startButton).performClick();
+		Sandbox.confirm(R.id.btn_cancel);
+		return Sandbox.endedRecord();
+	}
+
+	private void accelerate(float x, float y, float z) {
+		shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE))
+				.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer)
+						.setValues(new float[] { x, y, z }).build());
+	}
+
+	@Test
+	public void pushUpsCountTouches() {
+		PushUpActivity pushUp = Robolectric.buildActivity(PushUpActivity.class).setup().get();
+		countdown(pushUp, R.id.btn_switch);
+		for (int i = 0; i < 3; i++) {
+			pushUp.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+			pushUp.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0));
+		}
+		Sandbox.tick(42);
+		assertEquals("3", ((TextView) pushUp.findViewById(R.id.data_count)).getText().toString());
+
+		RecordObject record = end(pushUp, R.id.btn_switch);
+		assertEquals("3", record.count);
+		assertEquals("1.6", record.calorie);
+		assertEquals("42", record.time);
+		assertEquals(1, Utility.getAllData(app, Utility.SportType.SPORT_PUSH_UP).size());
+	}
+
+	@Test
+	public void pullUpsCountPullsAtLeast600msApart() throws Exception {
+		PullUpActivity pullUp = Robolectric.buildActivity(PullUpActivity.class).setup().get();
+		countdown(pullUp, R.id.start_btn);
+		// Each pull is a jolt of the acceleration with y of 10 or more; a repetition is two.
+		for (int pull = 0; pull < 4; pull++) {
+			accelerate(0, 9.8f, 0);
+			accelerate(0, 14f, 0);
+			Thread.sleep(650);
+		}
+		assertEquals("2", ((TextView) pullUp.findViewById(R.id.data_display)).getText().toString());
+		assertEquals("2", end(pullUp, R.id.start_btn).count);
+	}
+
+	@Test
+	public void sitUpsCountDownThenUp() {
+		SitUpActivity sitUp = Robolectric.buildActivity(SitUpActivity.class).setup().get();
+		accelerate(0, 0, 9.8f);
+		countdown(sitUp, R.id.start_btn);
+		for (int i = 0; i < 3; i++) {
+			accelerate(0, 0, -9f);
+			accelerate(0, 0, 9f);
+			accelerate(0, 0, 1f);
+		}
+		RecordObject record = end(sitUp, R.id.start_btn);
+		assertEquals("3", record.count);
+		assertEquals("1.4", record.calorie);
+	}
+}
