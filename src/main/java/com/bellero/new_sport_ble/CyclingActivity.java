@@ -112,8 +112,6 @@ public class CyclingActivity extends FragmentActivity implements OnClickListener
 	private double mDistanceValue = 0, mTmpCal = 0;
 
 	// 心跳率
-	private int mProAvgHeartValue, mProMaxHeartValue, mHeartCount;
-	private String mConnectedHeartRateDeviceName = null;
 	private FrameReader mHeartFrame = new FrameReader();
 	private FrameReader mBikeFrame = new FrameReader();
 
@@ -414,9 +412,6 @@ public class CyclingActivity extends FragmentActivity implements OnClickListener
 		mAvgSpeedValue = 0;
 		mMaxSpeedValue = 0;
 		mTmpCal = 0;
-		mHeartCount = 0;
-		mProAvgHeartValue = 0;
-		mProMaxHeartValue = 0;
 		mHeartRate.setText("--");
 		updateData();
 
@@ -666,24 +661,17 @@ public class CyclingActivity extends FragmentActivity implements OnClickListener
 				}
 				mNoHeartMsgHandler.removeMessages(0);
 				mNoHeartMsgHandler.sendMessageDelayed(mNoHeartMsgHandler.obtainMessage(), 4000);
+				// Only 40 to 220 is a reading; the record takes the label as it stands.
 				if (heartRate >= 40 && heartRate <= 220) {
-					if (Utility.isTraining && !mIsPause) {
-						if (heartRate > mProMaxHeartValue) {
-							mProMaxHeartValue = heartRate;
-						}
-						mProAvgHeartValue = (mProAvgHeartValue * mHeartCount + heartRate)
-								/ (mHeartCount + 1);
-						mHeartCount++;
-					}
 					mHeartRate.setText("" + heartRate);
 				} else {
 					mHeartRate.setText("p");
 				}
 				break;
 			case MESSAGE_DEVICE_NAME:
-				mConnectedHeartRateDeviceName = msg.getData().getString(DEVICE_NAME);
 				Toast.makeText(getApplicationContext(),
-						"Connected to " + mConnectedHeartRateDeviceName, Toast.LENGTH_SHORT).show();
+						"Connected to " + msg.getData().getString(DEVICE_NAME), Toast.LENGTH_SHORT)
+						.show();
 				break;
 			case MESSAGE_TOAST:
 				Toast.makeText(getApplicationContext(), msg.getData().getString(TOAST),
