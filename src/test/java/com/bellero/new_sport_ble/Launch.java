@@ -57,7 +57,10 @@ public class Launch {
 	}
 
 	private static void printText(View view) {
-		if (!view.isShown()) {
+		int[] at = new int[2];
+		view.getLocationInWindow(at);
+		// Hidden views, and pages that the pager keeps beside the screen, show nothing.
+		if (!view.isShown() || at[0] >= 1080 || at[0] + view.getWidth() <= 0) {
 			return;
 		}
 		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
