@@ -58,16 +58,6 @@ public class CyclingActivity extends FragmentActivity implements OnClickListener
 	private static final String TAG = "Cycling";
 	private static final int LINE_WIDTH = 10;
 
-	// Message types sent from the BluetoothService Handler
-	public static final int MESSAGE_STATE_CHANGE = 1;
-	public static final int MESSAGE_READ = 2;
-	public static final int MESSAGE_WRITE = 3;
-	public static final int MESSAGE_DEVICE_NAME = 4;
-	public static final int MESSAGE_TOAST = 5;
-	public static final int MESSAGE_LOST = 6;
-	public static final String TOAST = "toast";
-	public static final String DEVICE_NAME = "device_name";
-
 	// Intent request codes
 	private static final int REQUEST_CONNECT_DEVICE = 1;
 	private static final int REQUEST_ENABLE_BT = 2;
@@ -649,12 +639,20 @@ public class CyclingActivity extends FragmentActivity implements OnClickListener
 		}
 	}
 
+	// The device name, or the text, that a BluetoothService sends
+	private void showToast(Message msg) {
+		String text = msg.what == BluetoothService.MESSAGE_DEVICE_NAME ? "Connected to "
+				+ msg.getData().getString(BluetoothService.DEVICE_NAME) : msg.getData().getString(
+				BluetoothService.TOAST);
+		Toast.makeText(getApplicationContext(), text, Toast.LENGTH_SHORT).show();
+	}
+
 	// 心跳率裝置
 	private final Handler mHandler2 = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case MESSAGE_READ:
+			case BluetoothService.MESSAGE_READ:
 				int heartRate = mHeartFrame.read((byte[]) msg.obj, msg.arg1);
 				if (heartRate < 0) {
 					break;
@@ -668,16 +666,11 @@ public class CyclingActivity extends FragmentActivity implements OnClickListener
 					mHeartRate.setText("p");
 				}
 				break;
-			case MESSAGE_DEVICE_NAME:
-				Toast.makeText(getApplicationContext(),
-						"Connected to " + msg.getData().getString(DEVICE_NAME), Toast.LENGTH_SHORT)
-						.show();
+			case BluetoothService.MESSAGE_DEVICE_NAME:
+			case BluetoothService.MESSAGE_TOAST:
+				showToast(msg);
 				break;
-			case MESSAGE_TOAST:
-				Toast.makeText(getApplicationContext(), msg.getData().getString(TOAST),
-						Toast.LENGTH_SHORT).show();
-				break;
-			case MESSAGE_LOST:
+			case BluetoothService.MESSAGE_LOST:
 				mHeartRate.setText("--");
 				mHeartRateImg1.setImageResource(R.drawable.heartbeat3);
 				heartBeatHandler.removeMessages(0);
@@ -691,10 +684,10 @@ public class CyclingActivity extends FragmentActivity implements OnClickListener
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case MESSAGE_STATE_CHANGE:
+			case BluetoothService.MESSAGE_STATE_CHANGE:
 				mBTBtn.setSelected(msg.arg1 == 3);
 				break;
-			case MESSAGE_READ:
+			case BluetoothService.MESSAGE_READ:
 				int rpm = mBikeFrame.read((byte[]) msg.obj, msg.arg1);
 				if (rpm >= 0) {
 					// wheel circumference in cm (inches * 2.54 * pi), times rpm, as km/h
@@ -703,16 +696,11 @@ public class CyclingActivity extends FragmentActivity implements OnClickListener
 					updateData();
 				}
 				break;
-			case MESSAGE_DEVICE_NAME:
-				Toast.makeText(getApplicationContext(),
-						"Connected to " + msg.getData().getString(DEVICE_NAME), Toast.LENGTH_SHORT)
-						.show();
+			case BluetoothService.MESSAGE_DEVICE_NAME:
+			case BluetoothService.MESSAGE_TOAST:
+				showToast(msg);
 				break;
-			case MESSAGE_TOAST:
-				Toast.makeText(getApplicationContext(), msg.getData().getString(TOAST),
-						Toast.LENGTH_SHORT).show();
-				break;
-			case MESSAGE_LOST:
+			case BluetoothService.MESSAGE_LOST:
 				mSpeedValue = 0;
 				updateData();
 				break;

@@ -9,17 +9,13 @@ import android.app.Application;
 import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
 import android.location.LocationManager;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.widget.TextView;
 
 import com.bellero.new_sport.object.RecordObject;
 import com.bellero.new_sport.tool.Utility;
 import com.google.android.gms.maps.SupportMapFragment;
 
-import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -99,14 +95,7 @@ public class CyclingTest {
 		Activity bike = Sandbox.open(new Intent(app, CyclingActivity.class).putExtra("mode", 6));
 		bike.findViewById(R.id.start_btn).performClick();
 		for (int i = 0; i < 3; i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-			Location fix = new Location(LocationManager.GPS_PROVIDER);
-			fix.setLatitude(23.7546);
-			fix.setLongitude(120.6841 + i * 0.001);
-			fix.setTime(System.currentTimeMillis());
-			fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-			shadowOf(locations).simulateLocation(fix);
-			Sandbox.idle();
+			Sandbox.gpsFix(23.7546, 120.6841 + i * 0.001);
 		}
 		bike.findViewById(R.id.start_btn).performClick();
 		Sandbox.confirm(R.id.btn_cancel);

@@ -9,10 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
-import android.location.Location;
 import android.location.LocationManager;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.widget.TextView;
 
 import com.bellero.new_sport.object.RecordObject;
@@ -21,7 +18,6 @@ import com.bellero.new_sport.tool.Utility;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Polyline;
 
-import java.time.Duration;
 import java.util.List;
 
 import org.junit.Before;
@@ -110,16 +106,7 @@ public class StepTest {
 		walk.findViewById(R.id.start_btn).performClick();
 		Sandbox.idle();
 		for (int i = 0; i < 3; i++) {
-			Location fix = new Location(LocationManager.GPS_PROVIDER);
-			fix.setLatitude(23.7546 + i * 0.001);
-			fix.setLongitude(120.6841);
-			fix.setSpeed(1.5f);
-			// A fix a second, as the screen asks for
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-			fix.setTime(System.currentTimeMillis());
-			fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-			shadowOf(locations).simulateLocation(fix);
-			Sandbox.idle();
+			Sandbox.gpsFix(23.7546 + i * 0.001, 120.6841);
 		}
 		walk.findViewById(R.id.start_btn).performClick();
 		Sandbox.confirm(R.id.btn_cancel);
