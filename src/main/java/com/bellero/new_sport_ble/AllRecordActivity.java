@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.bellero.new_sport.object.RecordObject;
 import com.bellero.new_sport.tool.Utility;
 
+import java.text.NumberFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -296,11 +297,15 @@ public class AllRecordActivity extends Activity{
 			case SPORT_SPINNING_BIKE:
 			case SPORT_BIKE:
 				holder.detailDistance.setText(recordData.distance);
-				// Unit setting 0 shows kph, and any other value shows mph.
+				// Unit setting 0 shows km, and any other value converts the km to miles.
 				if (Utility.getUnit(mContext) == 0) {
-					holder.detailDistanceUnit.setText(mContext.getResources().getString(R.string.kph));			
+					holder.detailDistanceUnit.setText(mContext.getResources().getString(R.string.km));			
 				}else {
-					holder.detailDistanceUnit.setText(mContext.getResources().getString(R.string.mph));
+					NumberFormat nf = NumberFormat.getInstance();
+					nf.setMaximumFractionDigits(1);
+					nf.setMinimumFractionDigits(1);
+					holder.detailDistance.setText(nf.format(Double.parseDouble(recordData.distance.replace(",", "")) / 1.609339952468872));
+					holder.detailDistanceUnit.setText(mContext.getResources().getString(R.string.mile));
 				}
 				break;
 			default:

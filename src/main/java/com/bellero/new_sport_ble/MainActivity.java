@@ -301,9 +301,8 @@ public class MainActivity extends Activity implements View.OnClickListener, Item
     		mWeekAvgCalories.setText(""+myformat.format(0));
     	}
 
-    	// The summed distance is divided by 1,000,000 for display. For example, a total of
-    	// 2,500,000 shows as "2.5".
-    	mWeekDistance.setText(""+myformat.format(Math.abs(tmpWeekDistance/1000.0/1000.0)));
+    	// Records keep kilometres, so the sum shows as is. For example, 2.5 km shows as "2.5".
+    	mWeekDistance.setText(""+myformat.format(Math.abs(tmpWeekDistance)));
 
     	mWeekHeartRate.setText(""+tmpWeekHeartBeat);
     	mWeekTime.setText(Utility.getTimeFormatMain(tmpWeekTime));
@@ -316,7 +315,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Item
     		mMonthAvgCalories.setText(""+myformat.format(0));
     	}
     	
-    	mMonthDistance.setText(""+myformat.format(Math.abs(tmpMonthDistance/1000.0/1000.0)));
+    	mMonthDistance.setText(""+myformat.format(Math.abs(tmpMonthDistance)));
 
     	mMonthHeartRate.setText(""+tmpMonthHeartBeat);
     	mMonthTime.setText(Utility.getTimeFormatMain(tmpMonthTime));
@@ -329,7 +328,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Item
     		mAllAvgCalories.setText(""+myformat.format(0));
     	}
     	
-    	mAllDistance.setText(""+myformat.format(Math.abs(tmpAllDistance/1000.0/1000.0)));
+    	mAllDistance.setText(""+myformat.format(Math.abs(tmpAllDistance)));
 
     	mAllHeartRate.setText(""+tmpAllHeartBeat);
     	mAllTime.setText(Utility.getTimeFormatMain(tmpAllTime));

@@ -656,7 +656,7 @@ public class StepActivity extends FragmentActivity implements OnClickListener {
 				// The end time in milliseconds is the record date. It is also the key the trace is
 				// stored under, linking the two.
 				record.date = Long.toString(System.currentTimeMillis());
-				record.distance = mDataDistance.getText().toString();
+				record.distance = nf.format(mDistanceValue);
 				record.step = Integer.toString(mStepValue);
 				record.maxSpeed = mDataMaxSpeed.getText().toString();
 				record.speed = mDataSpeed.getText().toString();

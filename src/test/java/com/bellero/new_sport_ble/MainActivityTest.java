@@ -1,11 +1,15 @@
 package com.bellero.new_sport_ble;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ListView;
@@ -19,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -74,32 +79,66 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void drawerRowOpensItsScreenOnlyWhenOpen() {
+	public void drawerRowsOpenTheirScreensOnlyWhenOpen() {
 		Activity activity = launch();
 		ListView menu = (ListView) activity.findViewById(R.id.list);
-		View pushUpRow = menu.getAdapter().getView(3, null, menu);
-
-		pushUpRow.performClick();
+		menu.getAdapter().getView(3, null, menu).performClick();
 		assertNull(Sandbox.nextStarted());
 
 		activity.findViewById(R.id.toggle).performClick();
-		pushUpRow.performClick();
-		assertEquals(PushUpActivity.class.getName(), Sandbox.nextStarted().getComponent()
-				.getClassName());
+		Class<?>[] screens = { AllRecordActivity.class, StepActivity.class, StepActivity.class,
+				PushUpActivity.class, PullUpActivity.class, SitUpActivity.class,
+				CyclingActivity.class, CyclingActivity.class, SettingActivity.class };
+		int[] modes = { -1, 0, 1, -1, -1, -1, 5, 6, -1 };
+		for (int i = 0; i < screens.length; i++) {
+			menu.getAdapter().getView(i, null, menu).performClick();
+			Intent started = Sandbox.nextStarted();
+			assertEquals(screens[i].getName(), started.getComponent().getClassName());
+			assertEquals(modes[i], started.getIntExtra("mode", -1));
+		}
+	}
+
+	private void save(Utility.SportType type, long date, String calorie, String distance,
+			String time) {
+		RecordObject record = new RecordObject();
+		record.date = Long.toString(date);
+		record.calorie = calorie;
+		record.distance = distance;
+		record.time = time;
+		Utility.writeData(context, type, record);
 	}
 
 	@Test
-	public void totalsCountTodaysRecord() {
-		RecordObject record = new RecordObject();
-		record.calorie = "12.5";
-		record.time = "3725";
-		record.date = Long.toString(System.currentTimeMillis());
-		Utility.writeData(context, Utility.SportType.SPORT_SIT_UP, record);
+	public void pagesTotalThisWeekThisMonthAndAllRecords() {
+		long now = System.currentTimeMillis();
+		save(Utility.SportType.SPORT_BIKE, now, "12.5", "2.5", "3725");
+		save(Utility.SportType.SPORT_SIT_UP, now, "7.5", "0", "100");
+		save(Utility.SportType.SPORT_RUN, now - 40 * 24 * 3600 * 1000L, "20.0", "1.0", "600");
 
 		Activity activity = launch();
+		String[] recent = { "20.0", "10.0", "2.5", "01h03'" };
+		String[][] pages = { recent, recent, { "40.0", "13.3", "3.5", "01h13'" } };
+		int[] ids = { R.id.main_calories, R.id.avg_calories, R.id.main_distance, R.id.main_time };
 		for (int page = 0; page < 3; page++) {
-			assertEquals("12.5", pageText(activity, page, R.id.main_calories));
-			assertEquals("01h02'", pageText(activity, page, R.id.main_time));
+			for (int i = 0; i < ids.length; i++) {
+				assertEquals(pages[page][i], pageText(activity, page, ids[i]));
+			}
 		}
+	}
+
+	@Test
+	public void backAsksBeforeLeaving() {
+		Activity activity = launch();
+		activity.onBackPressed();
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(
+				DialogInterface.BUTTON_NEGATIVE).performClick();
+		Sandbox.idle();
+		assertFalse(activity.isFinishing());
+
+		activity.onBackPressed();
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(
+				DialogInterface.BUTTON_POSITIVE).performClick();
+		Sandbox.idle();
+		assertTrue(activity.isFinishing());
 	}
 }

@@ -41,15 +41,28 @@ public class RecordsTest {
 		return record;
 	}
 
+	private static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
 	@Test
-	public void monthListOpensARecordPage() {
+	public void spinnersFilterTheListAndARowOpensItsPage() {
+		Utility.setUnit(app, Utility.unitImperial);
 		Utility.writeData(app, Utility.SportType.SPORT_SIT_UP, record("0"));
 		Utility.writeData(app, Utility.SportType.SPORT_BIKE, record("4.2"));
 
 		Activity records = Sandbox.open(new Intent(app, AllRecordActivity.class));
 		((Spinner) records.findViewById(R.id.spinner_month)).setSelection(Calendar.getInstance()
 				.get(Calendar.MONTH));
+		Spinner year = (Spinner) records.findViewById(R.id.spinner_year);
+		year.setSelection(1);
 		Sandbox.idle();
+		assertEquals(View.VISIBLE, records.findViewById(R.id.no_data).getVisibility());
+		assertEquals(View.GONE, records.findViewById(R.id.list_data_layout).getVisibility());
+
+		year.setSelection(0);
+		Sandbox.idle();
+		assertEquals(View.GONE, records.findViewById(R.id.no_data).getVisibility());
 		ListView list = (ListView) records.findViewById(R.id.record_list);
 		assertEquals(2, list.getAdapter().getCount());
 
@@ -59,6 +72,10 @@ public class RecordsTest {
 		assertEquals(1, list.getAdapter().getCount());
 		View row = list.getAdapter().getView(0, null, list);
 		assertEquals("Bike", ((TextView) row.findViewById(R.id.record_type)).getText().toString());
+		assertEquals("2.6", ((TextView) row.findViewById(R.id.detail_data_distance)).getText()
+				.toString());
+		assertEquals("mile", ((TextView) row.findViewById(R.id.detail_data_distance_unit))
+				.getText().toString());
 
 		row.performClick();
 		View detail = row.findViewById(R.id.detail_layout);
@@ -66,8 +83,51 @@ public class RecordsTest {
 		detail.performClick();
 		Intent page = shadowOf(app).getNextStartedActivity();
 		assertEquals(PersonalRecordActivity.class.getName(), page.getComponent().getClassName());
-		Activity recordPage = Sandbox.open(page);
-		assertEquals("4.2", ((TextView) recordPage.findViewById(R.id.data_distance)).getText()
-				.toString());
+		assertEquals("2.6", text(Sandbox.open(page), R.id.data_distance));
+	}
+
+	private Activity page(Utility.SportType type, RecordObject record) {
+		return Sandbox.open(new Intent(app, PersonalRecordActivity.class).putExtra("mode",
+				type.getSportID()).putExtra("record", record));
+	}
+
+	@Test
+	public void recordPageShowsEachLayoutInBothUnits() {
+		RecordObject record = record("10.0");
+		record.step = "1234";
+		record.count = "15";
+		record.avgHeart = "0";
+		record.maxSpeed = "20.0";
+		record.avgSpeed = "12.0";
+
+		Activity walk = page(Utility.SportType.SPORT_STEP, record);
+		assertEquals("Walk", text(walk, R.id.data_type));
+		assertEquals("1234", text(walk, R.id.data_step));
+		assertEquals("10.0", text(walk, R.id.data_distance));
+		assertEquals("km", text(walk, R.id.data_distance_unit));
+		assertEquals("20.0", text(walk, R.id.data_max_speed));
+		assertEquals("--", text(walk, R.id.data_heart_rate));
+		assertEquals("00:10:00", text(walk, R.id.data_time));
+		walk.findViewById(R.id.btn_map).performClick();
+		assertEquals(View.GONE, walk.findViewById(R.id.data_layout).getVisibility());
+		assertEquals(View.VISIBLE, walk.findViewById(R.id.step_map_layout).getVisibility());
+		walk.findViewById(R.id.btn_data).performClick();
+		assertEquals(View.VISIBLE, walk.findViewById(R.id.data_layout).getVisibility());
+		assertEquals(View.GONE, walk.findViewById(R.id.step_map_layout).getVisibility());
+		assertEquals(View.GONE, page(Utility.SportType.SPORT_RUN, record).findViewById(R.id.btn_map)
+				.getVisibility());
+
+		Activity pushUp = page(Utility.SportType.SPORT_PUSH_UP, record);
+		assertEquals("15", text(pushUp, R.id.data_count));
+		assertEquals("25.0", text(pushUp, R.id.data_calories));
+
+		Utility.setUnit(app, Utility.unitImperial);
+		Activity bike = page(Utility.SportType.SPORT_BIKE, record);
+		assertEquals("6.2", text(bike, R.id.data_distance));
+		assertEquals("mile", text(bike, R.id.data_distance_unit));
+		assertEquals("7.5", text(bike, R.id.data_avg_speed));
+		assertEquals("mph", text(bike, R.id.data_avg_speed_unit));
+		assertEquals(View.GONE, page(Utility.SportType.SPORT_SPINNING_BIKE, record).findViewById(
+				R.id.btn_map).getVisibility());
 	}
 }

@@ -40,35 +40,65 @@ public class SettingsTest {
 		Sandbox.idle();
 	}
 
-	@Test
-	public void pickedValuesAreSavedOnBack() {
-		Activity settings = Sandbox.open(new Intent(app, SettingActivity.class));
-
-		// Weight 080.5 kg, a digit a picker
-		settings.findViewById(R.id.weight_layout).performClick();
-		int[] digits = { 0, 8, 0, 5 };
+	private static void pick(int... values) {
 		int[] pickers = { R.id.numberPicker1, R.id.numberPicker2, R.id.numberPicker3,
 				R.id.numberPicker4 };
-		for (int i = 0; i < 4; i++) {
-			((NumberPicker) dialog().findViewById(pickers[i])).setValue(digits[i]);
+		for (int i = 0; i < values.length; i++) {
+			((NumberPicker) dialog().findViewById(pickers[i])).setValue(values[i]);
 		}
 		ok();
+	}
 
-		// Sensitivity +2 on the wheel
+	private static void wheel(int item) {
+		((WheelView) dialog().findViewById(R.id.unit)).setCurrentItem(item);
+		ok();
+	}
+
+	private static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void eachRowSetsItsValueAndTheUnitConvertsThemAll() {
+		Activity settings = Sandbox.open(new Intent(app, SettingActivity.class));
+		settings.findViewById(R.id.height_layout).performClick();
+		pick(1, 7, 2, 5);
+		settings.findViewById(R.id.weight_layout).performClick();
+		pick(0, 8, 0, 5);
+		settings.findViewById(R.id.step_layout).performClick();
+		pick(0, 7, 5, 0);
+		settings.findViewById(R.id.age_layout).performClick();
+		wheel(15);
+		settings.findViewById(R.id.wheel_layout).performClick();
+		pick(26, 5);
 		settings.findViewById(R.id.sens_layout).performClick();
-		((WheelView) dialog().findViewById(R.id.unit)).setCurrentItem(4);
-		ok();
+		wheel(4);
+		assertEquals("172.5", text(settings, R.id.setting_height));
+		assertEquals("75.0", text(settings, R.id.setting_step));
 
-		// Imperial: the weight shows in pounds
+		// Imperial: 172.5 cm is 5 ft 8 in, 80.5 kg is 177.3 lb and a 75 cm step is 2 ft 5 in
 		settings.findViewById(R.id.unit_layout).performClick();
-		((WheelView) dialog().findViewById(R.id.unit)).setCurrentItem(1);
-		ok();
-		assertEquals("177.3", ((TextView) settings.findViewById(R.id.setting_weight_pound)).getText()
-				.toString());
+		wheel(1);
+		int[] ids = { R.id.setting_height_ft, R.id.setting_height_in, R.id.setting_weight_pound,
+				R.id.setting_step_ft, R.id.setting_step_in, R.id.setting_age, R.id.setting_wheel,
+				R.id.step_sens, R.id.setting_unit };
+		String[] shown = { "5", "8", "177.3", "2", "5", "30", "26.5", "2", "Imperial" };
+		for (int i = 0; i < ids.length; i++) {
+			assertEquals(shown[i], text(settings, ids[i]));
+		}
 
 		settings.findViewById(R.id.btn_back).performClick();
 		assertEquals(Utility.unitImperial, Utility.getUnit(app));
-		assertEquals(80.5f, Utility.getWeight(app), 0.1f);
+		assertEquals(172.72f, Utility.getHeight(app), 0.01f);
+		assertEquals(80.49f, Utility.getWeight(app), 0.01f);
+		assertEquals(73.66f, Utility.getStep(app), 0.01f);
+		assertEquals(30, Utility.getAge(app));
+		assertEquals(26.5f, Utility.getWheelSize(app), 0.01f);
 		assertEquals(13.19f, Utility.getSens(app), 0.001f);
+
+		Activity again = Sandbox.open(new Intent(app, SettingActivity.class));
+		for (int i = 0; i < ids.length; i++) {
+			assertEquals(shown[i], text(again, ids[i]));
+		}
 	}
 }

@@ -68,7 +68,8 @@ public class StepTest {
 	}
 
 	@Test
-	public void runCountsStepsThroughAPauseAndSavesThem() {
+	public void runCountsStepsThroughAPauseAndSavesThemInKm() {
+		Utility.setUnit(app, Utility.unitImperial);
 		StepActivity run = open(Utility.SportType.SPORT_RUN.getSportID());
 		serviceStarts();
 		run.findViewById(R.id.start_btn).performClick();
@@ -87,6 +88,7 @@ public class StepTest {
 		Sandbox.idle();
 		walk(100);
 		Sandbox.tick(20);
+		assertEquals("0.2", ((TextView) run.findViewById(R.id.data_distance)).getText().toString());
 
 		run.findViewById(R.id.start_btn).performClick();
 		Sandbox.confirm(R.id.btn_cancel);

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
-import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Looper;
@@ -45,8 +44,7 @@ public class WorkoutTest {
 	private void countdown(Activity activity, int startButton) {
 		activity.findViewById(startButton).performClick();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
-		Intent timer = shadowOf(app).getNextStartedService();
-		assertEquals(TimeService.MSG_START_TIMER, timer.getIntExtra("MSG", 0));
+		assertEquals(TimeService.MSG_START_TIMER, timerMessage());
 	}
 
 	private RecordObject end(Activity activity, int startButton) {
@@ -61,14 +59,30 @@ public class WorkoutTest {
 						.setValues(new float[] { x, y, z }).build());
 	}
 
-	@Test
-	public void pushUpsCountTouches() {
-		PushUpActivity pushUp = Robolectric.buildActivity(PushUpActivity.class).setup().get();
-		countdown(pushUp, R.id.btn_switch);
-		for (int i = 0; i < 3; i++) {
+	private void touch(Activity pushUp, int times) {
+		for (int i = 0; i < times; i++) {
 			pushUp.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
 			pushUp.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0));
 		}
+	}
+
+	private int timerMessage() {
+		return shadowOf(app).getNextStartedService().getIntExtra("MSG", 0);
+	}
+
+	@Test
+	public void pushUpsCountTouchesButNotWhilePaused() {
+		PushUpActivity pushUp = Robolectric.buildActivity(PushUpActivity.class).setup().get();
+		countdown(pushUp, R.id.btn_switch);
+		touch(pushUp, 2);
+
+		pushUp.findViewById(R.id.btn_switch).performClick();
+		Sandbox.confirm(R.id.btn_ok);
+		assertEquals(TimeService.MSG_PAUSE_TIMER, timerMessage());
+		touch(pushUp, 5);
+		pushUp.findViewById(R.id.btn_switch).performClick();
+		assertEquals(TimeService.MSG_RESUME_TIMER, timerMessage());
+		touch(pushUp, 1);
 		Sandbox.tick(42);
 		assertEquals("3", ((TextView) pushUp.findViewById(R.id.data_count)).getText().toString());
 

@@ -1,14 +1,18 @@
 package com.bellero.new_sport.tool;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import android.content.Context;
 
 import com.bellero.new_sport.object.RecordObject;
 import com.bellero.new_sport.tool.Utility.SportType;
+import com.google.android.gms.maps.model.LatLng;
 
+import java.util.ArrayList;
 import java.util.Calendar;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -51,5 +55,48 @@ public class UtilityTest {
 		assertEquals(0, Utility.getMonthData(context, SportType.SPORT_BIKE, year, month % 12 + 1)
 				.size());
 		assertEquals(0, Utility.getMonthData(context, SportType.SPORT_BIKE, year - 1, month).size());
+	}
+
+	@Test
+	public void recordFileKeepsEverySportsRecordsWithTheirFields() throws Exception {
+		RecordObject bike = new RecordObject();
+		bike.distance = "4.2";
+		bike.count = "15";
+		bike.avgHeart = "--";
+		Utility.writeData(context, SportType.SPORT_BIKE, bike);
+		save(SportType.SPORT_SIT_UP, 1);
+
+		RecordObject read = Utility.getAllData(context, SportType.SPORT_BIKE).get(0);
+		assertEquals(bike.toJSONObj().toString(), read.toJSONObj().toString());
+		assertEquals(SportType.SPORT_BIKE, read.type);
+		assertEquals(1, Utility.getAllData(context, SportType.SPORT_SIT_UP).size());
+
+		// A key that the JSON lacks keeps the field's value.
+		read.setData(new JSONObject("{\"count\":\"7\"}"));
+		assertEquals("7", read.count);
+		assertEquals("4.2", read.distance);
+	}
+
+	@Test
+	public void trackIsSavedUnderItsKeyAndLoadedBack() {
+		ArrayList<LatLng> points = new ArrayList<LatLng>();
+		points.add(new LatLng(23.75, 120.68));
+		points.add(new LatLng(-1.5, 2.25));
+		TrackData.getInstance().writeData(context, "1000", points);
+		TrackData.mTrackData = null;
+
+		TrackData.getInstance().loadTrack(context);
+		ArrayList<LatLng> loaded = TrackData.getInstance().getTrack("1000");
+		assertEquals(2, loaded.size());
+		assertEquals(-1.5, loaded.get(1).latitude, 0);
+		assertEquals(2.25, loaded.get(1).longitude, 0);
+		assertNull(TrackData.getInstance().getTrack("2000"));
+	}
+
+	@Test
+	public void timesShowHoursMinutesAndSecondsWithHoursBelowAHundred() {
+		assertEquals("01h02'", Utility.getTimeFormatMain(3725));
+		assertEquals("01:02:05", Utility.getTimeFormat(3725));
+		assertEquals("01:00:00", Utility.getTimeFormat(101 * 3600));
 	}
 }
