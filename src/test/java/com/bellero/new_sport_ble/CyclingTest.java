@@ -10,7 +10,6 @@ import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
-import android.widget.TextView;
 
 import com.bellero.new_sport.object.RecordObject;
 import com.bellero.new_sport.tool.Utility;
@@ -33,10 +32,6 @@ public class CyclingTest {
 		Sandbox.reset();
 	}
 
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
 	@Test
 	public void spinningBikeFramesGiveSpeedDistanceAndRecord() throws Exception {
 		BluetoothSocket socket = Sandbox.socket(Sandbox.pairedDevice());
@@ -46,23 +41,23 @@ public class CyclingTest {
 
 		// 200 rpm on the default 26-inch wheel
 		Sandbox.feed(socket, Sandbox.frame(200));
-		Sandbox.waitFor(() -> text(spinning, R.id.data_speed).equals("24.9"));
+		Sandbox.waitFor(() -> Sandbox.text(spinning, R.id.data_speed).equals("24.9"));
 		// A wrong checksum changes nothing; the next good frame (150 rpm) shows.
 		Sandbox.feed(socket, new byte[] { (byte) 0xAA, 0x01, 0x00, 0x00, 0x00, 0x00 });
 		Sandbox.feed(socket, Sandbox.frame(150));
-		Sandbox.waitFor(() -> !text(spinning, R.id.data_speed).equals("24.9"));
-		assertEquals("18.7", text(spinning, R.id.data_speed));
+		Sandbox.waitFor(() -> !Sandbox.text(spinning, R.id.data_speed).equals("24.9"));
+		assertEquals("18.7", Sandbox.text(spinning, R.id.data_speed));
 		Sandbox.feed(socket, Sandbox.frame(200));
-		Sandbox.waitFor(() -> text(spinning, R.id.data_speed).equals("24.9"));
+		Sandbox.waitFor(() -> Sandbox.text(spinning, R.id.data_speed).equals("24.9"));
 
 		spinning.findViewById(R.id.start_btn).performClick();
 		for (int second = 1; second <= 60; second++) {
 			Sandbox.tick(second);
 		}
-		assertEquals("0.4", text(spinning, R.id.data_distance));
-		assertEquals("24.9", text(spinning, R.id.data_avg_speed));
+		assertEquals("0.4", Sandbox.text(spinning, R.id.data_distance));
+		assertEquals("24.9", Sandbox.text(spinning, R.id.data_avg_speed));
 		// MET 10 below 25 km/h: 70 kg * 10 / 3600 a second
-		assertEquals("11.7", text(spinning, R.id.data_calories));
+		assertEquals("11.7", Sandbox.text(spinning, R.id.data_calories));
 
 		spinning.findViewById(R.id.start_btn).performClick();
 		Sandbox.confirm(R.id.btn_cancel);
@@ -84,8 +79,8 @@ public class CyclingTest {
 				.putExtra(ConnectActivity.EXTRA_DEVICE_ADDRESS, Sandbox.ADDRESS));
 		Sandbox.waitFor(() -> Utility.getBikeBluetoothService().getState() == 3);
 		Sandbox.feed(socket, Sandbox.frame(200));
-		Sandbox.waitFor(() -> text(spinning, R.id.data_speed).equals("15.5"));
-		assertEquals(app.getString(R.string.mph), text(spinning, R.id.speed_unit));
+		Sandbox.waitFor(() -> Sandbox.text(spinning, R.id.data_speed).equals("15.5"));
+		assertEquals(app.getString(R.string.mph), Sandbox.text(spinning, R.id.speed_unit));
 	}
 
 	@Test

@@ -41,10 +41,6 @@ public class RecordsTest {
 		return record;
 	}
 
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
 	@Test
 	public void spinnersFilterTheListAndARowOpensItsPage() {
 		Utility.setUnit(app, Utility.unitImperial);
@@ -83,7 +79,7 @@ public class RecordsTest {
 		detail.performClick();
 		Intent page = shadowOf(app).getNextStartedActivity();
 		assertEquals(PersonalRecordActivity.class.getName(), page.getComponent().getClassName());
-		assertEquals("2.6", text(Sandbox.open(page), R.id.data_distance));
+		assertEquals("2.6", Sandbox.text(Sandbox.open(page), R.id.data_distance));
 	}
 
 	private Activity page(Utility.SportType type, RecordObject record) {
@@ -101,13 +97,13 @@ public class RecordsTest {
 		record.avgSpeed = "12.0";
 
 		Activity walk = page(Utility.SportType.SPORT_STEP, record);
-		assertEquals("Walk", text(walk, R.id.data_type));
-		assertEquals("1234", text(walk, R.id.data_step));
-		assertEquals("10.0", text(walk, R.id.data_distance));
-		assertEquals("km", text(walk, R.id.data_distance_unit));
-		assertEquals("20.0", text(walk, R.id.data_max_speed));
-		assertEquals("--", text(walk, R.id.data_heart_rate));
-		assertEquals("00:10:00", text(walk, R.id.data_time));
+		assertEquals("Walk", Sandbox.text(walk, R.id.data_type));
+		assertEquals("1234", Sandbox.text(walk, R.id.data_step));
+		assertEquals("10.0", Sandbox.text(walk, R.id.data_distance));
+		assertEquals("km", Sandbox.text(walk, R.id.data_distance_unit));
+		assertEquals("20.0", Sandbox.text(walk, R.id.data_max_speed));
+		assertEquals("--", Sandbox.text(walk, R.id.data_heart_rate));
+		assertEquals("00:10:00", Sandbox.text(walk, R.id.data_time));
 		walk.findViewById(R.id.btn_map).performClick();
 		assertEquals(View.GONE, walk.findViewById(R.id.data_layout).getVisibility());
 		assertEquals(View.VISIBLE, walk.findViewById(R.id.step_map_layout).getVisibility());
@@ -118,15 +114,15 @@ public class RecordsTest {
 				.getVisibility());
 
 		Activity pushUp = page(Utility.SportType.SPORT_PUSH_UP, record);
-		assertEquals("15", text(pushUp, R.id.data_count));
-		assertEquals("25.0", text(pushUp, R.id.data_calories));
+		assertEquals("15", Sandbox.text(pushUp, R.id.data_count));
+		assertEquals("25.0", Sandbox.text(pushUp, R.id.data_calories));
 
 		Utility.setUnit(app, Utility.unitImperial);
 		Activity bike = page(Utility.SportType.SPORT_BIKE, record);
-		assertEquals("6.2", text(bike, R.id.data_distance));
-		assertEquals("mile", text(bike, R.id.data_distance_unit));
-		assertEquals("7.5", text(bike, R.id.data_avg_speed));
-		assertEquals("mph", text(bike, R.id.data_avg_speed_unit));
+		assertEquals("6.2", Sandbox.text(bike, R.id.data_distance));
+		assertEquals("mile", Sandbox.text(bike, R.id.data_distance_unit));
+		assertEquals("7.5", Sandbox.text(bike, R.id.data_avg_speed));
+		assertEquals("mph", Sandbox.text(bike, R.id.data_avg_speed_unit));
 		assertEquals(View.GONE, page(Utility.SportType.SPORT_SPINNING_BIKE, record).findViewById(
 				R.id.btn_map).getVisibility());
 	}

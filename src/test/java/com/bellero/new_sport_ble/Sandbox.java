@@ -14,6 +14,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.widget.TextView;
 
 import com.bellero.new_sport.object.RecordObject;
 import com.bellero.new_sport.tool.HeadsetPlugReceiver;
@@ -90,6 +91,10 @@ final class Sandbox {
 				.getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(locations).simulateLocation(fix);
 		idle();
+	}
+
+	static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
 	static Intent nextStarted() {

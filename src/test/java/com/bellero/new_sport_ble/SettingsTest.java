@@ -7,7 +7,6 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.widget.TextView;
 
 import com.bellero.new_sport.tool.Utility;
 
@@ -54,10 +53,6 @@ public class SettingsTest {
 		ok();
 	}
 
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
 	@Test
 	public void eachRowSetsItsValueAndTheUnitConvertsThemAll() {
 		Activity settings = Sandbox.open(new Intent(app, SettingActivity.class));
@@ -73,8 +68,8 @@ public class SettingsTest {
 		pick(26, 5);
 		settings.findViewById(R.id.sens_layout).performClick();
 		wheel(4);
-		assertEquals("172.5", text(settings, R.id.setting_height));
-		assertEquals("75.0", text(settings, R.id.setting_step));
+		assertEquals("172.5", Sandbox.text(settings, R.id.setting_height));
+		assertEquals("75.0", Sandbox.text(settings, R.id.setting_step));
 
 		// Imperial: 172.5 cm is 5 ft 8 in, 80.5 kg is 177.3 lb and a 75 cm step is 2 ft 5 in
 		settings.findViewById(R.id.unit_layout).performClick();
@@ -84,7 +79,7 @@ public class SettingsTest {
 				R.id.step_sens, R.id.setting_unit };
 		String[] shown = { "5", "8", "177.3", "2", "5", "30", "26.5", "2", "Imperial" };
 		for (int i = 0; i < ids.length; i++) {
-			assertEquals(shown[i], text(settings, ids[i]));
+			assertEquals(shown[i], Sandbox.text(settings, ids[i]));
 		}
 
 		settings.findViewById(R.id.btn_back).performClick();
@@ -98,7 +93,7 @@ public class SettingsTest {
 
 		Activity again = Sandbox.open(new Intent(app, SettingActivity.class));
 		for (int i = 0; i < ids.length; i++) {
-			assertEquals(shown[i], text(again, ids[i]));
+			assertEquals(shown[i], Sandbox.text(again, ids[i]));
 		}
 	}
 }

@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.LocationManager;
-import android.widget.TextView;
 
 import com.bellero.new_sport.object.RecordObject;
 import com.bellero.new_sport.stepcounter.StepService;
@@ -76,7 +75,7 @@ public class StepTest {
 		Sandbox.idle();
 		walk(200);
 		Sandbox.tick(10);
-		assertEquals("200", ((TextView) run.findViewById(R.id.data_display)).getText().toString());
+		assertEquals("200", Sandbox.text(run, R.id.data_display));
 
 		run.findViewById(R.id.start_btn).performClick();
 		Sandbox.confirm(R.id.btn_ok);
@@ -88,7 +87,7 @@ public class StepTest {
 		Sandbox.idle();
 		walk(100);
 		Sandbox.tick(20);
-		assertEquals("0.2", ((TextView) run.findViewById(R.id.data_distance)).getText().toString());
+		assertEquals("0.2", Sandbox.text(run, R.id.data_distance));
 
 		run.findViewById(R.id.start_btn).performClick();
 		Sandbox.confirm(R.id.btn_cancel);

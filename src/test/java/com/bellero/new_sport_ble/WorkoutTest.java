@@ -10,7 +10,6 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Looper;
 import android.view.MotionEvent;
-import android.widget.TextView;
 
 import com.bellero.new_sport.object.RecordObject;
 import com.bellero.new_sport.tool.TimeService;
@@ -84,7 +83,7 @@ public class WorkoutTest {
 		assertEquals(TimeService.MSG_RESUME_TIMER, timerMessage());
 		touch(pushUp, 1);
 		Sandbox.tick(42);
-		assertEquals("3", ((TextView) pushUp.findViewById(R.id.data_count)).getText().toString());
+		assertEquals("3", Sandbox.text(pushUp, R.id.data_count));
 
 		RecordObject record = end(pushUp, R.id.btn_switch);
 		assertEquals("3", record.count);
@@ -103,7 +102,7 @@ public class WorkoutTest {
 			accelerate(0, 14f, 0);
 			Thread.sleep(650);
 		}
-		assertEquals("2", ((TextView) pullUp.findViewById(R.id.data_display)).getText().toString());
+		assertEquals("2", Sandbox.text(pullUp, R.id.data_display));
 		assertEquals("2", end(pullUp, R.id.start_btn).count);
 	}
 
