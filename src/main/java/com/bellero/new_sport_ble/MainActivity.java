@@ -251,12 +251,12 @@ public class MainActivity extends Activity implements View.OnClickListener, Item
 
         double tmpWeekCal = 0;
         double tmpWeekDistance = 0;
-        double tmpWeekHeartBeat = 0;
+        double tmpWeekHeartBeat = getAvgHeart(mWeekRecords);
         long tmpWeekTime = 0;
         for (int i = 0; i < mWeekRecords.size(); i++) {
-        	// Each record's calorie, distance and time strings must parse as numbers. A null or
-        	// non-numeric value throws here and stops the refresh.
-        	tmpWeekCal = tmpWeekCal + Double.parseDouble(mWeekRecords.get(i).calorie);
+        	// Each record's calorie, distance and time strings must parse as numbers. The screens
+        	// save calories with grouping commas ("1,045.0"), so those are stripped first.
+        	tmpWeekCal = tmpWeekCal + Double.parseDouble(mWeekRecords.get(i).calorie.replace(",", ""));
         	tmpWeekDistance = tmpWeekDistance + Double.parseDouble(mWeekRecords.get(i).distance);
     		tmpWeekTime = tmpWeekTime + Long.parseLong(mWeekRecords.get(i).time);
         }
@@ -270,10 +270,10 @@ public class MainActivity extends Activity implements View.OnClickListener, Item
 
         double tmpMonthCal = 0;
         double tmpMonthDistance = 0;
-        double tmpMonthHeartBeat = 0;
+        double tmpMonthHeartBeat = getAvgHeart(mMonthRecords);
         long tmpMonthTime = 0;
         for (int i = 0; i < mMonthRecords.size(); i++) {
-        	tmpMonthCal = tmpMonthCal + Double.parseDouble(mMonthRecords.get(i).calorie);
+        	tmpMonthCal = tmpMonthCal + Double.parseDouble(mMonthRecords.get(i).calorie.replace(",", ""));
         	tmpMonthDistance = tmpMonthDistance + Double.parseDouble(mMonthRecords.get(i).distance);
         	tmpMonthTime = tmpMonthTime + Long.parseLong(mMonthRecords.get(i).time);
         }
@@ -281,10 +281,10 @@ public class MainActivity extends Activity implements View.OnClickListener, Item
         
         double tmpAllCal = 0;
         double tmpAllDistance = 0;
-        double tmpAllHeartBeat = 0;
+        double tmpAllHeartBeat = getAvgHeart(mAllRecords);
         long tmpAllTime = 0;
         for (int i = 0; i < mAllRecords.size(); i++) {
-        		tmpAllCal = tmpAllCal + Double.parseDouble(mAllRecords.get(i).calorie);
+        		tmpAllCal = tmpAllCal + Double.parseDouble(mAllRecords.get(i).calorie.replace(",", ""));
         		tmpAllDistance = tmpAllDistance + Double.parseDouble(mAllRecords.get(i).distance);
         		tmpAllTime = tmpAllTime + Long.parseLong(mAllRecords.get(i).time);
         }    	
@@ -304,7 +304,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Item
     	// Records keep kilometres, so the sum shows as is. For example, 2.5 km shows as "2.5".
     	mWeekDistance.setText(""+myformat.format(Math.abs(tmpWeekDistance)));
 
-    	mWeekHeartRate.setText(""+tmpWeekHeartBeat);
+    	mWeekHeartRate.setText(""+myformat.format(tmpWeekHeartBeat));
     	mWeekTime.setText(Utility.getTimeFormatMain(tmpWeekTime));
     	
     	mMonthCalories.setText(""+myformat.format(tmpMonthCal));
@@ -317,7 +317,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Item
     	
     	mMonthDistance.setText(""+myformat.format(Math.abs(tmpMonthDistance)));
 
-    	mMonthHeartRate.setText(""+tmpMonthHeartBeat);
+    	mMonthHeartRate.setText(""+myformat.format(tmpMonthHeartBeat));
     	mMonthTime.setText(Utility.getTimeFormatMain(tmpMonthTime));
     	
     	mAllCalories.setText(""+myformat.format(tmpAllCal));
@@ -330,10 +330,30 @@ public class MainActivity extends Activity implements View.OnClickListener, Item
     	
     	mAllDistance.setText(""+myformat.format(Math.abs(tmpAllDistance)));
 
-    	mAllHeartRate.setText(""+tmpAllHeartBeat);
+    	mAllHeartRate.setText(""+myformat.format(tmpAllHeartBeat));
     	mAllTime.setText(Utility.getTimeFormatMain(tmpAllTime));
     }
     
+    /**
+     * The average of the records' avgHeart over those that have a reading (a number above 0), or 0
+     * when none has one. Records saved before a reading was kept may hold the label's "--" or "p".
+     */
+    private double getAvgHeart(List<RecordObject> records) {
+    	double sum = 0;
+    	int count = 0;
+    	for (RecordObject record : records) {
+    		try {
+    			double heart = Double.parseDouble(record.avgHeart);
+    			if (heart > 0) {
+    				sum += heart;
+    				count++;
+    			}
+    		} catch (NumberFormatException e) {
+    		}
+    	}
+    	return count > 0 ? sum / count : 0;
+    }
+
     @Override
     protected void onResume() {
     	super.onResume();

@@ -349,7 +349,8 @@ public class PersonalRecordActivity extends FragmentActivity implements
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd");
 		mDate.setText(sdf.format(cal.getTime()));
 		mSportType.setText(mSportTypes[mSportTypeIndex]);
-		mCalories.setText(nf.format(Double.parseDouble(mReocord.calorie)));
+		// The screens save calories with grouping commas ("1,045.0"); parseDouble rejects them.
+		mCalories.setText(nf.format(Double.parseDouble(mReocord.calorie.replace(",", ""))));
 		mTime.setText(Utility.getTimeFormat(Integer.parseInt(mReocord.time)));
 		// An average heart rate of exactly "0" means no reading and is shown as "--". This
 		// replaces the value set earlier in the step/run branch.

@@ -75,6 +75,7 @@ public class MainActivityTest {
 			assertEquals("0.0", pageText(activity, page, R.id.main_calories));
 			assertEquals("0.0", pageText(activity, page, R.id.main_distance));
 			assertEquals("00h00'", pageText(activity, page, R.id.main_time));
+			assertEquals("0.0", pageText(activity, page, R.id.main_heart_beat));
 		}
 	}
 
@@ -123,6 +124,31 @@ public class MainActivityTest {
 			for (int i = 0; i < ids.length; i++) {
 				assertEquals(pages[page][i], pageText(activity, page, ids[i]));
 			}
+		}
+	}
+
+	@Test
+	public void workoutsOf1000KcalOrMoreShowOnHomeAndOnTheirPage() {
+		save(Utility.SportType.SPORT_BIKE, System.currentTimeMillis(), "1,045.0", "25.6", "3300");
+		assertEquals("1045.0", pageText(launch(), 2, R.id.main_calories));
+
+		RecordObject record = Utility.getAllData(context, Utility.SportType.SPORT_BIKE).get(0);
+		Activity page = Sandbox.open(new Intent(context, PersonalRecordActivity.class).putExtra(
+				"mode", 6).putExtra("record", record));
+		assertEquals("1,045.0", Sandbox.text(page, R.id.data_calories));
+	}
+
+	@Test
+	public void pagesAverageTheHeartRateOfTheRecordsWithAReading() {
+		for (String heart : new String[] { "120", "0", "--", "101" }) {
+			RecordObject record = new RecordObject();
+			record.date = Long.toString(System.currentTimeMillis());
+			record.avgHeart = heart;
+			Utility.writeData(context, Utility.SportType.SPORT_SIT_UP, record);
+		}
+		Activity activity = launch();
+		for (int page = 0; page < 3; page++) {
+			assertEquals("110.5", pageText(activity, page, R.id.main_heart_beat));
 		}
 	}
 

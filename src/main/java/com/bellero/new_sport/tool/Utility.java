@@ -13,7 +13,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.Date;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -427,9 +426,9 @@ public class Utility {
 		Calendar cal = Calendar.getInstance();
 		int day = cal.get(Calendar.DAY_OF_WEEK);
 
-		// Integer division truncates to midnight UTC, not local midnight.
-		long today = (new Date()).getTime() / DAY_MILLISECOND
-				* DAY_MILLISECOND;
+		// Noon of today in the local calendar, so that adding whole days stays on the right days.
+		cal.set(Calendar.HOUR_OF_DAY, 12);
+		long today = cal.getTimeInMillis();
 
 		// The record file is reopened and parsed once for each of the seven days.
 		for (int i = 0; i < 7; i++) {

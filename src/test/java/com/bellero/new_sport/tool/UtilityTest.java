@@ -11,6 +11,8 @@ import com.google.android.gms.maps.model.LatLng;
 
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -42,6 +44,22 @@ public class UtilityTest {
 		assertEquals(2, Utility.getWeekData(context, SportType.SPORT_RUN).size());
 		assertEquals(3, Utility.getAllData(context, SportType.SPORT_RUN).size());
 		assertEquals(0, Utility.getWeekData(context, SportType.SPORT_BIKE).size());
+	}
+
+	@Test
+	public void weekFollowsTheLocalCalendarWhereThePhoneIsNotOnUtc() {
+		// A zone whose time of day is behind UTC's, as GMT-1's is for 23 hours a day: there
+		// today's UTC midnight falls on the local yesterday.
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(new SimpleTimeZone((int) -(System.currentTimeMillis() % DAY / 2), "behind"));
+		try {
+			Calendar lastSaturday = Calendar.getInstance();
+			lastSaturday.add(Calendar.DAY_OF_YEAR, -lastSaturday.get(Calendar.DAY_OF_WEEK));
+			save(SportType.SPORT_STEP, lastSaturday.getTimeInMillis());
+			assertEquals(0, Utility.getWeekData(context, SportType.SPORT_STEP).size());
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 	}
 
 	@Test
