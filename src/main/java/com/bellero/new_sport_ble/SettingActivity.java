@@ -338,6 +338,12 @@ public class SettingActivity extends Activity implements OnClickListener {
         }
     }
 
+    @Override
+    public void onBackPressed() {
+        // The phone's Back key saves the values as the on-screen back button does.
+        onClick(mBtnBack);
+    }
+
     /**
      * Returns one decimal digit of the number in data: bit 0 is tenths, 1 is units, 2 is tens, 3
      * is hundreds. For "172.5" and bit 3, 172.5 * 10 = 1725, 1725 / 1000 = 1.725, and 1.725 % 10
@@ -350,19 +356,12 @@ public class SettingActivity extends Activity implements OnClickListener {
 
     void convertStepImperial() {
         int ft, in;
-        // When the flag is set, the value is shown as one foot less plus 12 inches. For example,
-        // 182.88 cm gives exactly 6 ft, so it is shown as 5 ft 12 in. This keeps a 12-inch reading
-        // that the back button stored through setIsTop.
-        if (Utility.getIsTop(this)) {
-            ft = (int) ((int) (mUserStep / 2.54f / 12) - 1);
-            in = 12;
-        } else {
-            // Feet is the truncated number of 30.48 cm units. Inches is the leftover over whole
-            // centimetres, truncated. For 170 cm: 170 / 30.48 = 5.58, so 5 ft. Then 12 * 5 * 2.54
-            // = 152.4 truncates to 152, and (170 - 152) / 2.54 = 7.08, so 7 in.
-            ft = (int) ((int) (mUserStep / 2.54f / 12));
-            in = (int) ((mUserStep - ((int) (12 * ft * 2.54f))) / 2.54f);
-        }
+        // Feet is the truncated number of 30.48 cm units. Inches is the leftover over whole
+        // centimetres, truncated. For 170 cm: 170 / 30.48 = 5.58, so 5 ft. Then 12 * 5 * 2.54
+        // = 152.4 truncates to 152, and (170 - 152) / 2.54 = 7.08, so 7 in. The isTop flag
+        // belongs to the height's inch view and is not read here.
+        ft = (int) ((int) (mUserStep / 2.54f / 12));
+        in = (int) ((mUserStep - ((int) (12 * ft * 2.54f))) / 2.54f);
         mStepLengthFt.setText(Integer.toString(ft));
         mStepLengthIn.setText(Integer.toString(in));
     }
@@ -380,12 +379,14 @@ public class SettingActivity extends Activity implements OnClickListener {
     }
 
     /**
-     * Same split as the step conversion, applied to the height and the height views.
+     * The step conversion's split, applied to the height and the height views, unless the isTop
+     * flag is set.
      */
     void convertHeightImperial() {
         int ft, in;
-        // The same flag also decides the step conversion, and it is set only from the height inch
-        // view.
+        // When the flag is set, the value is shown as one foot less plus 12 inches. For example,
+        // 182.88 cm gives exactly 6 ft, so it is shown as 5 ft 12 in. The flag is set only from
+        // the height inch view.
         if (Utility.getIsTop(this)) {
             ft = (int) ((int) (mUserHeight / 2.54f / 12) - 1);
             in = 12;

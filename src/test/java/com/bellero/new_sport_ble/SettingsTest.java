@@ -1,6 +1,7 @@
 package com.bellero.new_sport_ble;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -95,5 +96,35 @@ public class SettingsTest {
 		for (int i = 0; i < ids.length; i++) {
 			assertEquals(shown[i], Sandbox.text(again, ids[i]));
 		}
+	}
+
+	@Test
+	public void aStepLengthStaysAsSetBesideAHeightOf12Inches() {
+		Activity settings = Sandbox.open(new Intent(app, SettingActivity.class));
+		settings.findViewById(R.id.height_layout).performClick();
+		pick(1, 5, 2, 0);
+		settings.findViewById(R.id.step_layout).performClick();
+		pick(0, 7, 8, 7);
+		settings.findViewById(R.id.unit_layout).performClick();
+		wheel(1);
+		// 152 cm shows as 4 ft 12 in, and a 78.7 cm step as 2 ft 7 in
+		assertEquals("12", Sandbox.text(settings, R.id.setting_height_in));
+		settings.findViewById(R.id.btn_back).performClick();
+
+		Activity again = Sandbox.open(new Intent(app, SettingActivity.class));
+		assertEquals("2", Sandbox.text(again, R.id.setting_step_ft));
+		assertEquals("7", Sandbox.text(again, R.id.setting_step_in));
+		again.findViewById(R.id.btn_back).performClick();
+		assertEquals(78.74f, Utility.getStep(app), 0.01f);
+	}
+
+	@Test
+	public void thePhonesBackKeySavesTheChanges() {
+		Activity settings = Sandbox.open(new Intent(app, SettingActivity.class));
+		settings.findViewById(R.id.age_layout).performClick();
+		wheel(40);
+		settings.onBackPressed();
+		assertTrue(settings.isFinishing());
+		assertEquals(55, Utility.getAge(app));
 	}
 }
