@@ -101,8 +101,9 @@ public class CyclingActivity extends FragmentActivity implements OnClickListener
 	private float mSpeedValue = 0, mAvgSpeedValue = 0, mMaxSpeedValue = 0;
 	private double mDistanceValue = 0, mTmpCal = 0;
 
-	// 心跳率
+	// 心跳率開始、平均、最大
 	private FrameReader mHeartFrame = new FrameReader();
+	private int mProAvgHeartValue, mProMaxHeartValue, mHeartCount;
 	private FrameReader mBikeFrame = new FrameReader();
 
 	// 連接bluetooth
@@ -403,6 +404,9 @@ public class CyclingActivity extends FragmentActivity implements OnClickListener
 		mMaxSpeedValue = 0;
 		mTmpCal = 0;
 		mHeartRate.setText("--");
+		mHeartCount = 0;
+		mProMaxHeartValue = 0;
+		mProAvgHeartValue = 0;
 		updateData();
 
 		mTotalDis = 0;
@@ -433,8 +437,8 @@ public class CyclingActivity extends FragmentActivity implements OnClickListener
 		RecordObject record = new RecordObject();
 		record.calorie = nf.format(mTmpCal);
 		record.time = Integer.toString(startTime);
-		record.avgHeart = mHeartRate.getText().toString();
-		record.maxHeart = mHeartRate.getText().toString();
+		record.avgHeart = Integer.toString(mProAvgHeartValue);
+		record.maxHeart = Integer.toString(mProMaxHeartValue);
 		record.date = Long.toString(System.currentTimeMillis());
 		record.distance = nf.format(mDistanceValue);
 		record.speed = nf.format(mSpeedValue);
@@ -659,8 +663,15 @@ public class CyclingActivity extends FragmentActivity implements OnClickListener
 				}
 				mNoHeartMsgHandler.removeMessages(0);
 				mNoHeartMsgHandler.sendMessageDelayed(mNoHeartMsgHandler.obtainMessage(), 4000);
-				// Only 40 to 220 is a reading; the record takes the label as it stands.
+				// Only 40 to 220 is a reading. While training and not paused it counts toward the
+				// maximum and the running integer average that the record keeps.
 				if (heartRate >= 40 && heartRate <= 220) {
+					if (Utility.isTraining && !mIsPause) {
+						mProMaxHeartValue = Math.max(mProMaxHeartValue, heartRate);
+						mProAvgHeartValue = (mProAvgHeartValue * mHeartCount + heartRate)
+								/ (mHeartCount + 1);
+						mHeartCount++;
+					}
 					mHeartRate.setText("" + heartRate);
 				} else {
 					mHeartRate.setText("p");
@@ -674,6 +685,8 @@ public class CyclingActivity extends FragmentActivity implements OnClickListener
 				mHeartRate.setText("--");
 				mHeartRateImg1.setImageResource(R.drawable.heartbeat3);
 				heartBeatHandler.removeMessages(0);
+				mHeartRateImg1.setVisibility(View.VISIBLE);
+				mHeartRateImg2.setVisibility(View.GONE);
 				break;
 			}
 		}

@@ -616,6 +616,14 @@ public class PullUpActivity extends Activity implements OnClickListener {
 						msg.getData().getString(TOAST), Toast.LENGTH_SHORT)
 						.show();
 				break;
+			// On connection loss, the blinking stops and the idle heart comes back.
+			case MESSAGE_LOST:
+				heartBeatHandler.removeMessages(0);
+				mHeartRate.setText("--");
+				mHeartRateImg1.setImageResource(R.drawable.heartbeat3);
+				mHeartRateImg1.setVisibility(View.VISIBLE);
+				mHeartRateImg2.setVisibility(View.GONE);
+				break;
 			}
 		}
 	};
@@ -944,8 +952,8 @@ public class PullUpActivity extends Activity implements OnClickListener {
 	}
 
 	/**
-	 * This clears counters and visible values and redraws the big display for the selected panel.
-	 * Heart max, average and sample count are left as they are.
+	 * This clears counters, the heart max, average and sample count and visible values, and
+	 * redraws the big display for the selected panel.
 	 */
 	void resetData() {
 		mTotalCount = 0;
@@ -953,7 +961,11 @@ public class PullUpActivity extends Activity implements OnClickListener {
 		mResetCal = 0;
 		mDataCount.setText("0");
 		mDataCalories.setText("0.0");
+		mDataTime.setText("00:00:00");
 		mHeartRate.setText("--");
+		mHeartCount = 0;
+		mProMaxHeartValue = 0;
+		mProAvgHeartValue = 0;
 		mStepHour.setText("00");
 		mStepMin.setText("00");
 		mStepSec.setText("00");
@@ -1047,10 +1059,9 @@ public class PullUpActivity extends Activity implements OnClickListener {
 				// the wrapped display values.
 				record.calorie = nf.format(mTmpCal);
 				record.time = Integer.toString(startTime);
-				// Both heart fields take the text currently shown, which may be "--", "p" or a
-				// number.
-				record.avgHeart = mHeartRate.getText().toString();
-				record.maxHeart = mHeartRate.getText().toString();
+				// The workout's running average and maximum heart rate, "0" with no reading.
+				record.avgHeart = Integer.toString(mProAvgHeartValue);
+				record.maxHeart = Integer.toString(mProMaxHeartValue);
 				record.date = Long.toString(System.currentTimeMillis());
 				record.count = Integer.toString(mTotalCount);
 				Utility.writeData(PullUpActivity.this,

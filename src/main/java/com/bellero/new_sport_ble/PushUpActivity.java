@@ -252,10 +252,9 @@ public class PushUpActivity extends Activity implements View.OnClickListener {
 				record.calorie = nf.format(mTmpCal);
 				// Elapsed time is stored in whole seconds as last reported by the timer broadcast.
 				record.time = Integer.toString(startTime);
-				// Average and maximum both take the currently displayed label, which may be "--"
-				// or "p".
-				record.avgHeart = mDataHeartRate.getText().toString();
-				record.maxHeart = mDataHeartRate.getText().toString();
+				// The workout's running average and maximum heart rate, "0" with no reading.
+				record.avgHeart = Integer.toString(mProAvgHeartValue);
+				record.maxHeart = Integer.toString(mProMaxHeartValue);
 				record.date = Long.toString(System.currentTimeMillis());
 				record.count = Integer.toString(mTotalCount);
 				Utility.writeData(PushUpActivity.this, Utility.SportType.SPORT_PUSH_UP, record);
@@ -367,6 +366,8 @@ public class PushUpActivity extends Activity implements View.OnClickListener {
             	mDataHeartRate.setText("--");
             	mHeartRateImg1.setImageResource(R.drawable.heartbeat3);
             	heartBeatHandler.removeMessages(0);
+            	mHeartRateImg1.setVisibility(View.VISIBLE);
+            	mHeartRateImg2.setVisibility(View.GONE);
             	break;           
             case MESSAGE_READ:
             	
@@ -649,6 +650,9 @@ public class PushUpActivity extends Activity implements View.OnClickListener {
 				mTotalCount = 0;
 				mTmpCal = 0.0;
 				mResetCal = 0.0;
+				mHeartCount = 0;
+				mProMaxHeartValue = 0;
+				mProAvgHeartValue = 0;
 				mDataTime.setText("00:00:00");
 				mDataCount.setText("0");
 				

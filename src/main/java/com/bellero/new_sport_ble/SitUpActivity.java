@@ -527,6 +527,14 @@ public class SitUpActivity extends Activity implements View.OnClickListener {
                         msg.getData().getString(TOAST), Toast.LENGTH_SHORT)
                         .show();
                 break;
+            // On connection loss, the blinking stops and the idle heart comes back.
+            case MESSAGE_LOST:
+                heartBeatHandler.removeMessages(0);
+                mHeartRate.setText("--");
+                mHeartRateImg1.setImageResource(R.drawable.heartbeat3);
+                mHeartRateImg1.setVisibility(View.VISIBLE);
+                mHeartRateImg2.setVisibility(View.GONE);
+                break;
             }
         }
     };
@@ -775,7 +783,11 @@ public class SitUpActivity extends Activity implements View.OnClickListener {
 		mResetCal = 0.0;
 		mDataCount.setText(mTotalCount + "");
 		mDataCalories.setText("0.0");
+		mDataTime.setText("00:00:00");
 		mHeartRate.setText("--");
+		mHeartCount = 0;
+		mProMaxHeartValue = 0;
+		mProAvgHeartValue = 0;
 		mStepHour.setText("00");
 		mStepMin.setText("00");
 		mStepSec.setText("00");
@@ -872,10 +884,9 @@ public class SitUpActivity extends Activity implements View.OnClickListener {
 				// This is the elapsed seconds from the last timer broadcast. It is reset to 0
 				// below, only after the record is built.
 				record.time = Integer.toString(startTime);
-				// Both heart fields take the currently displayed heart-rate text, which may be
-				// "--" or "p" rather than a number.
-				record.avgHeart = mHeartRate.getText().toString();
-				record.maxHeart = mHeartRate.getText().toString();
+				// The workout's running average and maximum heart rate, "0" with no reading.
+				record.avgHeart = Integer.toString(mProAvgHeartValue);
+				record.maxHeart = Integer.toString(mProMaxHeartValue);
 				record.date = Long.toString(System.currentTimeMillis());
 				record.count = Integer.toString(mTotalCount);
                 Utility.writeData(SitUpActivity.this, Utility.SportType.SPORT_SIT_UP, record);

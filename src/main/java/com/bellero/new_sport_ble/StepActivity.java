@@ -151,7 +151,7 @@ public class StepActivity extends FragmentActivity implements OnClickListener {
 	private static final String TAG = "Pedometer";
 	private static final int LINE_WIDTH = 10;
 	private int mSelectLayout = 6;
-	private float mDistanceValue = 0, mSpeedValue = 0;
+	private float mDistanceValue = 0, mSpeedValue = 0, mMaxSpeedValue = 0;
 	private int mStepValue, mProMaxHeartValue; // Step Values
 	private boolean mIsStartRec = false; // 是否開始記錄
 	private boolean mIsFixLocale = false; // 是否收到GPS固定訊號
@@ -353,6 +353,8 @@ public class StepActivity extends FragmentActivity implements OnClickListener {
 				mHeartRate.setText("--");
 				mHeartRateImg1.setImageResource(R.drawable.heartbeat3);
 				heartBeatHandler.removeMessages(0);
+				mHeartRateImg1.setVisibility(View.VISIBLE);
+				mHeartRateImg2.setVisibility(View.GONE);
 				break;
 			}
 		}
@@ -649,18 +651,17 @@ public class StepActivity extends FragmentActivity implements OnClickListener {
 				RecordObject record = new RecordObject();
 				record.calorie = nf.format(mTmpCal);
 				record.time = Integer.toString(startTime);
-				// Both heart fields are taken from the current label text, whatever it shows at
-				// that moment.
-				record.avgHeart = mHeartRate.getText().toString();
-				record.maxHeart = mHeartRate.getText().toString();
+				// The session's running average and maximum heart rate, "0" with no reading.
+				record.avgHeart = Integer.toString(mProAvgHeartValue);
+				record.maxHeart = Integer.toString(mProMaxHeartValue);
 				// The end time in milliseconds is the record date. It is also the key the trace is
 				// stored under, linking the two.
 				record.date = Long.toString(System.currentTimeMillis());
 				record.distance = nf.format(mDistanceValue);
 				record.step = Integer.toString(mStepValue);
-				record.maxSpeed = mDataMaxSpeed.getText().toString();
+				record.maxSpeed = nf.format(mMaxSpeedValue);
 				record.speed = mDataSpeed.getText().toString();
-				record.avgSpeed = mDataAvgSpeed.getText().toString();
+				record.avgSpeed = nf.format(mSpeedValue);
 				if (traceOfMe != null) {
 					TrackData.getInstance().writeData(StepActivity.this,
 							record.date, traceOfMe);
@@ -884,14 +885,14 @@ public class StepActivity extends FragmentActivity implements OnClickListener {
 			mDisplayData.setText(mDataTime.getText().toString());
 			mDisplayUnit.setText("");
 			break;
-		case R.id.avg_speed_layout: // 這功能不用管
+		case R.id.avg_speed_layout:
 			mSelectLayout = 4;
 			changeTextColor(mSelectLayout);
 			mDisplayData.setTextSize(TypedValue.COMPLEX_UNIT_SP, 40);
 			mDisplayData.setText(mDataAvgSpeed.getText().toString());
 			mDisplayUnit.setText(mDataAvgSpeedUnit.getText().toString());
 			break;
-		case R.id.max_speed_layout: // 這功能不用管
+		case R.id.max_speed_layout:
 			mSelectLayout = 5;
 			changeTextColor(mSelectLayout);
 			mDisplayData.setTextSize(TypedValue.COMPLEX_UNIT_SP, 40);
@@ -948,6 +949,10 @@ public class StepActivity extends FragmentActivity implements OnClickListener {
 						mStartBtn.setSelected(true);
 						mMapStart.setSelected(true);
 						mTotalDis = 0;
+						tmpDis = 0;
+						tmpLoc = null;
+						mSpeedValue = 0;
+						mMaxSpeedValue = 0;
 						mIsStart = true;
 						// The wake lock made in onResume keeps the screen on. It is acquired here
 						// and on resume, and released only on pause. resetValues runs next: while
@@ -1042,6 +1047,10 @@ public class StepActivity extends FragmentActivity implements OnClickListener {
 					mStartBtn.setSelected(true);
 					mMapStart.setSelected(true);
 					mTotalDis = 0;
+					tmpDis = 0;
+					tmpLoc = null;
+					mSpeedValue = 0;
+					mMaxSpeedValue = 0;
 					mIsStart = true;
 					wl.acquire(); // 取得裝置鎖定狀態
 
@@ -1205,6 +1214,8 @@ public class StepActivity extends FragmentActivity implements OnClickListener {
 			mDataDistance.setText("0.0");
 			mDataSpeed.setText("0.0");
 			mDataCalories.setText("0.0");
+			mDataAvgSpeed.setText("0.0");
+			mDataMaxSpeed.setText("0.0");
 
 			mMapDistance.setText("0.0");
 			mMapTime.setText("00:00:00");
@@ -1502,6 +1513,9 @@ public class StepActivity extends FragmentActivity implements OnClickListener {
 				// This is the average speed since the start, in km/h: total km / seconds * 3600.
 				// Example: 1.5 km in 900 s gives 6.0 km/h.
 				mSpeedValue = mDistanceValue / startTime * 3600;
+				if (secondSpeed > mMaxSpeedValue) {
+					mMaxSpeedValue = (float) secondSpeed;
+				}
 
 				Log.e("TAG", "mDistanceValue:" + mDistanceValue + ","
 						+ mTmpCal);
@@ -1599,6 +1613,17 @@ public class StepActivity extends FragmentActivity implements OnClickListener {
 									R.string.mph));
 						}
 					}
+				}
+				// Average and maximum speed, in the chosen unit like the speed above
+				float speedConvert = unit == 0 ? 1 : 1.60934f;
+				String speedUnit = getResources().getString(unit == 0 ? R.string.kph : R.string.mph);
+				mDataAvgSpeed.setText(nf.format(mSpeedValue / speedConvert));
+				mDataAvgSpeedUnit.setText(speedUnit);
+				mDataMaxSpeed.setText(nf.format(mMaxSpeedValue / speedConvert));
+				mDataMaxSpeedUnit.setText(speedUnit);
+				if (mSelectLayout == 4 || mSelectLayout == 5) {
+					mDisplayData.setText((mSelectLayout == 4 ? mDataAvgSpeed : mDataMaxSpeed).getText());
+					mDisplayUnit.setText(speedUnit);
 				}
 				// Each time the step count reaches an exact multiple of 1,000,000, the calorie
 				// baseline moves to the current total. This keeps the calorie display wrapping

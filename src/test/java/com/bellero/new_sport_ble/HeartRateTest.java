@@ -8,10 +8,12 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.bellero.new_sport.object.RecordObject;
 import com.bellero.new_sport.tool.Utility;
 
 import java.time.Duration;
@@ -43,9 +45,9 @@ public class HeartRateTest {
 	}
 
 	/** Tap the heart, pick the strap in the list, and hand the result back to the screen. */
-	private void connectStrap() throws Exception {
-		pushUp.findViewById(R.id.img_heart_rate_1).performClick();
-		ShadowActivity.IntentForResult request = shadowOf(pushUp).getNextStartedActivityForResult();
+	private void connectStrap(Activity screen) throws Exception {
+		screen.findViewById(R.id.img_heart_rate_1).performClick();
+		ShadowActivity.IntentForResult request = shadowOf(screen).getNextStartedActivityForResult();
 		assertEquals(BluetoothActivity.class.getName(), request.intent.getComponent().getClassName());
 
 		ActivityController<BluetoothActivity> picker = Robolectric.buildActivity(
@@ -56,13 +58,13 @@ public class HeartRateTest {
 		assertEquals(Activity.RESULT_OK, shadowOf(picker.get()).getResultCode());
 		Intent result = shadowOf(picker.get()).getResultIntent();
 		assertEquals(Sandbox.ADDRESS, result.getStringExtra(ConnectActivity.EXTRA_DEVICE_ADDRESS));
-		shadowOf(pushUp).receiveResult(request.intent, Activity.RESULT_OK, result);
+		shadowOf(screen).receiveResult(request.intent, Activity.RESULT_OK, result);
 		Sandbox.waitFor(() -> Utility.getHeartBluetoothService().getState() == 3);
 	}
 
 	@Test
 	public void strapFramesShowOnTheWorkoutAndItsRecord() throws Exception {
-		connectStrap();
+		connectStrap(pushUp);
 		Sandbox.feed(socket, new byte[] { (byte) 0xAA, 0x01, 0x00, 0x48, 0x00, (byte) 0xF3 });
 		Sandbox.waitFor(() -> heartRate.getText().toString().equals("72"));
 
@@ -72,26 +74,49 @@ public class HeartRateTest {
 		Sandbox.waitFor(() -> !heartRate.getText().toString().equals("72"));
 		assertEquals("75", heartRate.getText().toString());
 
-		// Start (a five-second countdown), a rate, then end: the record keeps the rate.
+		// Start (a five-second countdown), rates, then end: the record keeps the running
+		// (integer) average and the maximum of the rates from 40 to 220.
 		pushUp.findViewById(R.id.btn_switch).performClick();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
-		Sandbox.feed(socket, Sandbox.frame(80));
-		Sandbox.waitFor(() -> heartRate.getText().toString().equals("80"));
+		int[] rates = { 96, 130, 250, 104 };
+		for (int rate : rates) {
+			Sandbox.feed(socket, Sandbox.frame(rate));
+			String shown = rate > 220 ? "p" : Integer.toString(rate);
+			Sandbox.waitFor(() -> heartRate.getText().toString().equals(shown));
+		}
 		pushUp.findViewById(R.id.btn_switch).performClick();
 		Sandbox.confirm(R.id.btn_cancel);
-		assertEquals("80", Sandbox.endedRecord().avgHeart);
+		RecordObject record = Sandbox.endedRecord();
+		assertEquals("110", record.avgHeart);
+		assertEquals("130", record.maxHeart);
+	}
+
+	private void assertIdleHeart(Activity screen) {
+		ImageView heart = (ImageView) screen.findViewById(R.id.img_heart_rate_1);
+		assertEquals("--", Sandbox.text(screen, R.id.heart_rate));
+		assertEquals(R.drawable.heartbeat3, shadowOf(heart.getDrawable()).getCreatedFromResId());
+		assertEquals(View.VISIBLE, heart.getVisibility());
+		assertEquals(View.GONE, screen.findViewById(R.id.img_heart_rate_2).getVisibility());
 	}
 
 	@Test
 	public void droppedConnectionBringsBackTheIdleHeart() throws Exception {
-		connectStrap();
+		connectStrap(pushUp);
 		ImageView heart = (ImageView) pushUp.findViewById(R.id.img_heart_rate_1);
 		assertEquals(R.drawable.heartbeat1, shadowOf(heart.getDrawable()).getCreatedFromResId());
 
 		shadowOf(socket).getInputStreamFeeder().close();
 		Sandbox.waitFor(() -> Utility.getHeartBluetoothService().getState() == 0);
-		assertEquals("--", heartRate.getText().toString());
-		assertEquals(R.drawable.heartbeat3, shadowOf(heart.getDrawable()).getCreatedFromResId());
+		assertIdleHeart(pushUp);
+	}
+
+	@Test
+	public void droppedConnectionOnSitUpBringsBackTheIdleHeart() throws Exception {
+		SitUpActivity sitUp = Robolectric.buildActivity(SitUpActivity.class).setup().get();
+		connectStrap(sitUp);
+		shadowOf(socket).getInputStreamFeeder().close();
+		Sandbox.waitFor(() -> Utility.getHeartBluetoothService().getState() == 0);
+		assertIdleHeart(sitUp);
 	}
 
 	@Test

@@ -99,6 +99,61 @@ public class StepTest {
 	}
 
 	@Test
+	public void runShowsAverageAndMaximumSpeedAndSavesThemInKmH() {
+		Utility.setUnit(app, Utility.unitImperial);
+		StepActivity run = open(Utility.SportType.SPORT_RUN.getSportID());
+		serviceStarts();
+		run.findViewById(R.id.start_btn).performClick();
+		Sandbox.idle();
+		// 2 m in the first second is 7.2 km/h; 3 m in two seconds is 5.4 km/h on average.
+		walk(2);
+		Sandbox.tick(1);
+		walk(1);
+		Sandbox.tick(2);
+		assertEquals("3.4", Sandbox.text(run, R.id.data_avg_speed));
+		assertEquals("4.5", Sandbox.text(run, R.id.data_max_speed));
+		assertEquals(app.getString(R.string.mph), Sandbox.text(run, R.id.max_speed_unit));
+
+		run.findViewById(R.id.start_btn).performClick();
+		Sandbox.confirm(R.id.btn_cancel);
+		RecordObject record = Sandbox.endedRecord();
+		assertEquals("5.4", record.avgSpeed);
+		assertEquals("7.2", record.maxSpeed);
+	}
+
+	@Test
+	public void aSecondWalkStartsItsSpeedAndMapLineAfresh() {
+		LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		StepActivity walk = open(Utility.SportType.SPORT_STEP.getSportID());
+		serviceStarts();
+		walk.findViewById(R.id.start_btn).performClick();
+		Sandbox.idle();
+		Sandbox.gpsFix(23.7546, 120.6841);
+		walk(200);
+		Sandbox.tick(10);
+		walk.findViewById(R.id.start_btn).performClick();
+		Sandbox.confirm(R.id.btn_cancel);
+		Sandbox.endedRecord();
+		service.destroy();
+
+		// The next walk: 4 m in its first second (14.4 km/h), elsewhere. Android makes the
+		// service after the start button has cleared the last walk's counters.
+		walk.findViewById(R.id.start_btn).performClick();
+		serviceStarts();
+		Sandbox.idle();
+		walk(4);
+		Sandbox.gpsFix(23.7646, 120.6841);
+		Sandbox.tick(1);
+		List<Polyline> line = ((SupportMapFragment) walk.getSupportFragmentManager()
+				.findFragmentById(R.id.map)).getMap().getPolylines();
+		assertEquals(23.7646, line.get(0).getPoints().get(0).latitude, 1e-9);
+		walk.findViewById(R.id.start_btn).performClick();
+		Sandbox.confirm(R.id.btn_cancel);
+		assertEquals("0.1", Sandbox.endedRecord().calorie);
+	}
+
+	@Test
 	public void walkKeepsTheGpsTrackForItsRecordPage() {
 		LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);

@@ -16,6 +16,7 @@ import com.bellero.new_sport.tool.TimeService;
 import com.bellero.new_sport.tool.Utility;
 
 import java.time.Duration;
+import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -104,6 +105,21 @@ public class WorkoutTest {
 		}
 		assertEquals("2", Sandbox.text(pullUp, R.id.data_display));
 		assertEquals("2", end(pullUp, R.id.start_btn).count);
+	}
+
+	@Test
+	public void pullUpAndSitUpStartTheTimeTileAtZero() {
+		for (Class<? extends Activity> type : Arrays.asList(PullUpActivity.class,
+				SitUpActivity.class)) {
+			Activity workout = Robolectric.buildActivity(type).setup().get();
+			for (int i = 0; i < 2; i++) {
+				workout.findViewById(R.id.start_btn).performClick();
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+				assertEquals("00:00:00", Sandbox.text(workout, R.id.data_time));
+				Sandbox.tick(12);
+				end(workout, R.id.start_btn);
+			}
+		}
 	}
 
 	@Test
