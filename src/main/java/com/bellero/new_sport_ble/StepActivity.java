@@ -949,10 +949,6 @@ public class StepActivity extends FragmentActivity implements OnClickListener {
 						mStartBtn.setSelected(true);
 						mMapStart.setSelected(true);
 						mTotalDis = 0;
-						tmpDis = 0;
-						tmpLoc = null;
-						mSpeedValue = 0;
-						mMaxSpeedValue = 0;
 						mIsStart = true;
 						// The wake lock made in onResume keeps the screen on. It is acquired here
 						// and on resume, and released only on pause. resetValues runs next: while
@@ -1047,10 +1043,6 @@ public class StepActivity extends FragmentActivity implements OnClickListener {
 					mStartBtn.setSelected(true);
 					mMapStart.setSelected(true);
 					mTotalDis = 0;
-					tmpDis = 0;
-					tmpLoc = null;
-					mSpeedValue = 0;
-					mMaxSpeedValue = 0;
 					mIsStart = true;
 					wl.acquire(); // 取得裝置鎖定狀態
 
@@ -1204,6 +1196,11 @@ public class StepActivity extends FragmentActivity implements OnClickListener {
 
 	// Reseting of data when click a new button
 	private void resetValues(boolean updateDisplay) {
+		// A new session's speeds and live map line start afresh, not from the last session's end.
+		tmpDis = 0;
+		tmpLoc = null;
+		mSpeedValue = 0;
+		mMaxSpeedValue = 0;
 		// While the step service is bound and running, the service does the reset itself.
 		// Otherwise the labels, the heart statistics and, if asked, the persisted step counters
 		// are cleared here.
