@@ -555,8 +555,10 @@ public class CyclingActivity extends FragmentActivity implements OnClickListener
 	public synchronized void onResume() {
 		super.onResume();
 		PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
-		wl = pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK
-				| PowerManager.ON_AFTER_RELEASE, TAG);
+		// Made once and kept, so pausing or ending releases the lock that a ride holds.
+		if (wl == null)
+			wl = pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK
+					| PowerManager.ON_AFTER_RELEASE, TAG);
 		if (mBluetoothAdapter != null && mBluetoothAdapter.isEnabled()) {
 			if (mChatService != null) {
 				if (mChatService.getState() == 0) {
@@ -583,6 +585,11 @@ public class CyclingActivity extends FragmentActivity implements OnClickListener
 			mBikeService.clearHandler();
 		}
 		unregisterReceiver(mTimeReceiver);
+		heartBeatHandler.removeMessages(0);
+		mNoHeartMsgHandler.removeMessages(0);
+		if (wl != null && wl.isHeld()) {
+			wl.release();
+		}
 		if (provider != null) {
 			locationMgr.removeUpdates(locationListener);
 		}
@@ -818,7 +825,7 @@ public class CyclingActivity extends FragmentActivity implements OnClickListener
 			tmpLoc = loc;
 		}
 		int index = (int) ((mTotalDis % 1000) / 125);
-		if ((int) (getDistance(traceOfMe.get(0), loc) / 1000) % 2 != 0) {
+		if ((int) (mTotalDis / 1000) % 2 != 0) {
 			index = 7 - index;
 		}
 		mMap.addPolyline(new PolylineOptions().add(tmpLoc, loc).width(LINE_WIDTH)

@@ -212,6 +212,11 @@ public class PullUpActivity extends Activity implements OnClickListener {
 			if (mBreakTime == 0) {
 				MediaPlayer mp = MediaPlayer.create(PullUpActivity.this,
 						R.raw.beep_long);
+				mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+					public void onCompletion(MediaPlayer player) {
+						player.release();
+					}
+				});
 				mp.start();
 				Vibrator myVibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
 				myVibrator.vibrate(100);
@@ -220,8 +225,8 @@ public class PullUpActivity extends Activity implements OnClickListener {
 				}
 				Utility.isTraining = true;
 				mStartBtn.setSelected(true);
-				// This acquire pairs with the release in the pause button. Resuming acquires
-				// again.
+				// This acquire pairs with the release in the pause and end buttons. Resuming
+				// acquires again.
 				wl.acquire();
 				// Counters are zeroed before mIsStart is set, so the sensor listener never adds to
 				// the previous session's totals.
@@ -240,6 +245,11 @@ public class PullUpActivity extends Activity implements OnClickListener {
 				mCountDownText.setText(mBreakTime + "");
 				MediaPlayer mp = MediaPlayer.create(PullUpActivity.this,
 						R.raw.beep_short);
+				mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+					public void onCompletion(MediaPlayer player) {
+						player.release();
+					}
+				});
 				mp.start();
 				mBreakTime--;
 				handler.postDelayed(this, 1000);
@@ -405,6 +415,13 @@ public class PullUpActivity extends Activity implements OnClickListener {
 		super.onDestroy();
 
 		unregisterReceiver(mTimeReceiver);
+		// The countdown, the blinking heart and the no-signal check stop with the screen.
+		handler.removeCallbacks(countDown);
+		heartBeatHandler.removeMessages(0);
+		mNoHeartMsgHandler.removeMessages(0);
+		if (wl != null && wl.isHeld()) {
+			wl.release();
+		}
 
 		if (mAccelerometerPresent) {
 			mSensorManager.unregisterListener(accelerometerListener);
@@ -419,8 +436,11 @@ public class PullUpActivity extends Activity implements OnClickListener {
 	public synchronized void onResume() {
 		super.onResume();
 		pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
-		wl = pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK
-				| PowerManager.ON_AFTER_RELEASE, TAG);
+		// The wake lock is made on the first resume and kept, so a lock held through a pause of
+		// the screen is still the one that pausing or ending releases.
+		if (wl == null)
+			wl = pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK
+					| PowerManager.ON_AFTER_RELEASE, TAG);
 		// 確保藍芽是開的
 		if (mBluetoothAdapter.isEnabled()) {
 			// An existing service is restarted only when its state is 0. A new instance goes
@@ -886,6 +906,8 @@ public class PullUpActivity extends Activity implements OnClickListener {
 			// resumes. When running it asks whether to pause or end.
 			if (!Utility.isTraining) {
 				mBreakTime = 5;
+				// A second tap before the first tick runs restarts the one countdown.
+				handler.removeCallbacks(countDown);
 				handler.post(countDown);
 
 			} else {
@@ -1047,6 +1069,9 @@ public class PullUpActivity extends Activity implements OnClickListener {
 				// Clearing isTraining first means the next start button press runs a fresh
 				// countdown.
 				Utility.isTraining = false;
+				if (wl.isHeld()) {
+					wl.release();
+				}
 				Intent intentStop = new Intent(PullUpActivity.this,
 						TimeService.class);
 				intentStop.putExtra("MSG", 10001);

@@ -237,6 +237,8 @@ public class PushUpActivity extends Activity implements View.OnClickListener {
 			@Override
 			public void onClick(View v) {
 				Utility.isTraining = false;
+				if (wl.isHeld())
+					wl.release();
 				// service stop
 		    	Intent intentStop = new Intent(PushUpActivity.this, TimeService.class);
 		    	intentStop.putExtra("MSG", 10001);
@@ -304,6 +306,12 @@ public class PushUpActivity extends Activity implements View.OnClickListener {
         super.onDestroy();
         
         unregisterReceiver(mTimeReceiver);
+        // The countdown, the blinking heart and the no-signal check stop with the screen.
+        handler.removeCallbacks(countDown);
+        heartBeatHandler.removeMessages(0);
+        mNoHeartMsgHandler.removeMessages(0);
+        if (wl != null && wl.isHeld())
+        	wl.release();
         
         // Stop the Bluetooth chat services
         if (mChatService != null) {
@@ -546,9 +554,11 @@ public class PushUpActivity extends Activity implements View.OnClickListener {
         if(D) Log.e(TAG, "+ ON RESUME +");
 
         pm = (PowerManager)getSystemService(Context.POWER_SERVICE) ;
-        // A new wake lock is made on every resume. Starting or resuming training acquires it, and
-        // pausing releases it, so the screen stays bright only while counting.
-        wl = pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ON_AFTER_RELEASE, "PushUpActivity");
+        // The wake lock is made on the first resume and kept, so a lock held through a pause of
+        // the screen is still the one that pausing or ending training releases. Starting or
+        // resuming training acquires it, so the screen stays bright only while counting.
+        if (wl == null)
+        	wl = pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ON_AFTER_RELEASE, "PushUpActivity");
         
 		if (mBluetoothAdapter.isEnabled()) {
             if (mChatService != null) {
@@ -656,6 +666,8 @@ public class PushUpActivity extends Activity implements View.OnClickListener {
 				mDataTime.setText("00:00:00");
 				mDataCount.setText("0");
 				
+				// A second tap before the first tick runs restarts the one countdown.
+				handler.removeCallbacks(countDown);
 				handler.post(countDown);
 				
         	} else {
@@ -686,6 +698,11 @@ public class PushUpActivity extends Activity implements View.OnClickListener {
 		public void run() {
 			if (mBreakTime == 0) {
 				MediaPlayer mp = MediaPlayer.create(PushUpActivity.this, R.raw.beep_long);
+				mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+					public void onCompletion(MediaPlayer player) {
+						player.release();
+					}
+				});
 				mp.start();
 				
 				Vibrator vibrator = (Vibrator)getSystemService(VIBRATOR_SERVICE);
@@ -709,6 +726,11 @@ public class PushUpActivity extends Activity implements View.OnClickListener {
 				
 				mCountDownText.setText(mBreakTime+"");
 				MediaPlayer mp = MediaPlayer.create(PushUpActivity.this, R.raw.beep_short);
+				mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+					public void onCompletion(MediaPlayer player) {
+						player.release();
+					}
+				});
 				mp.start();
 				
 				mBreakTime--;

@@ -275,9 +275,11 @@ public class SitUpActivity extends Activity implements View.OnClickListener {
         super.onResume();
         
 		pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
-    	// A new wake lock is built on every resume. SCREEN_BRIGHT_WAKE_LOCK keeps the screen on
-    	// while it is held.
-    	wl = pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ON_AFTER_RELEASE, TAG);
+    	// The wake lock is built on the first resume and kept, so a lock held through a pause of
+    	// the screen is still the one that pausing or ending releases. SCREEN_BRIGHT_WAKE_LOCK
+    	// keeps the screen on while it is held.
+    	if (wl == null)
+    		wl = pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ON_AFTER_RELEASE, TAG);
 
         if (mBluetoothAdapter.isEnabled()) {
 
@@ -351,6 +353,12 @@ public class SitUpActivity extends Activity implements View.OnClickListener {
 	public void onDestroy() {
 		super.onDestroy();
 		unregisterReceiver(mTimeReceiver);
+		// The countdown, the blinking heart and the no-signal check stop with the screen.
+		handler.removeCallbacks(countDown);
+		heartBeatHandler.removeMessages(0);
+		mNoHeartMsgHandler.removeMessages(0);
+		if (wl != null && wl.isHeld())
+			wl.release();
 		
 	    // The listener is unregistered only when an accelerometer was found.
 	    if (mAccelerometerPresent)
@@ -640,6 +648,11 @@ public class SitUpActivity extends Activity implements View.OnClickListener {
 		public void run() {
 			if (mBreakTime == 0) {
 				MediaPlayer mp = MediaPlayer.create(SitUpActivity.this, R.raw.beep_long);
+				mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+					public void onCompletion(MediaPlayer player) {
+						player.release();
+					}
+				});
 				mp.start();
 				((Vibrator)getSystemService(Context.VIBRATOR_SERVICE)).vibrate(100);
 				if (mCountDownDialog.isShowing())
@@ -664,6 +677,11 @@ public class SitUpActivity extends Activity implements View.OnClickListener {
 				showCountdownDialog();
 				mCountDownText.setText(mBreakTime + "");
 				MediaPlayer mp = MediaPlayer.create(SitUpActivity.this, R.raw.beep_short);
+				mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+					public void onCompletion(MediaPlayer player) {
+						player.release();
+					}
+				});
 				mp.start();
 				mBreakTime--;
 				handler.postDelayed(this, 1000);
@@ -704,6 +722,8 @@ public class SitUpActivity extends Activity implements View.OnClickListener {
 				
 				mBreakTime = 5;
 				
+				// A second tap before the first tick runs restarts the one countdown.
+				handler.removeCallbacks(countDown);
 				handler.post(countDown);
 			} else {
 				if (mIsPause) {
@@ -869,6 +889,8 @@ public class SitUpActivity extends Activity implements View.OnClickListener {
 				// isTraining is cleared first, so back navigation from here finishes the screen
 				// instead of asking again.
 				Utility.isTraining = false;
+				if (wl.isHeld())
+					wl.release();
 				
 				// 停止計時
 		    	Intent intentStop = new Intent(SitUpActivity.this, TimeService.class);

@@ -641,6 +641,9 @@ public class StepActivity extends FragmentActivity implements OnClickListener {
 				// Ending a session clears the shared flag first. This makes the start button begin
 				// a new session afterwards.
 				Utility.isTraining = false;
+				if (wl.isHeld()) {
+					wl.release();
+				}
 				Intent intent = new Intent(StepActivity.this, TimeService.class);
 				intent.putExtra("MSG", 10001);
 				startService(intent);
@@ -951,7 +954,7 @@ public class StepActivity extends FragmentActivity implements OnClickListener {
 						mTotalDis = 0;
 						mIsStart = true;
 						// The wake lock made in onResume keeps the screen on. It is acquired here
-						// and on resume, and released only on pause. resetValues runs next: while
+						// and on resume, and released on pause and end. resetValues runs next: while
 						// no StepService is bound, it zeroes the labels and the saved "state"
 						// counters before the service starts.
 						wl.acquire(); // 取得裝置鎖定狀態
@@ -1241,11 +1244,13 @@ public class StepActivity extends FragmentActivity implements OnClickListener {
 		if (D)
 			Log.e(TAG, "+ ON RESUME +");
 
-		// A new wake lock object is made on every resume. ON_AFTER_RELEASE keeps the screen on for
-		// a short time after release.
+		// The wake lock object is made on the first resume and kept, so a lock held through a
+		// pause of the screen is still the one that pausing or ending releases. ON_AFTER_RELEASE
+		// keeps the screen on for a short time after release.
 		pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
-		wl = pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK
-				| PowerManager.ON_AFTER_RELEASE, TAG);
+		if (wl == null)
+			wl = pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK
+					| PowerManager.ON_AFTER_RELEASE, TAG);
 		// Bluetooth Device
 		if (mBluetoothAdapter != null && mBluetoothAdapter.isEnabled()) {
 
@@ -1288,6 +1293,14 @@ public class StepActivity extends FragmentActivity implements OnClickListener {
 		}
 		// This pairs with the registerReceiver in onCreate.
 		unregisterReceiver(mTimeReceiver);
+		// The blinking heart and the no-signal check stop with the screen, which also lets go of
+		// the wake lock and of the step service it is bound to.
+		heartBeatHandler.removeMessages(0);
+		mNoHeartMsgHandler.removeMessages(0);
+		if (wl != null && wl.isHeld()) {
+			wl.release();
+		}
+		unbindStepService();
 
 		// Cancel Get GPS
 		if (mExerciseMode == Utility.SportType.SPORT_STEP) {
@@ -1956,11 +1969,11 @@ public class StepActivity extends FragmentActivity implements OnClickListener {
 		}
 
 		// 每公里交替漸層方向，每125公尺換一個顏色
-		if ((int) (getDistance(traceOfMe.get(0), loc) / 1000) % 2 == 0) {
+		if ((int) (mTotalDis / 1000) % 2 == 0) {
 			// The color index is the 125 m slot inside the current kilometre of accumulated path,
 			// from 0 to 7. Example: mTotalDis 1380 m gives 380 / 125 = 3. The km parity is taken
-			// from the straight-line distance to the first trace point. In even kilometres the
-			// gradient runs red to green, in odd ones green to red.
+			// from the same path length, so the colours run on where kilometres meet. In even
+			// kilometres the gradient runs red to green, in odd ones green to red.
 			switch ((int) ((mTotalDis % 1000) / 125)) {
 			case 0:
 				mPolyline = mMap.addPolyline(new PolylineOptions()
@@ -2073,8 +2086,9 @@ public class StepActivity extends FragmentActivity implements OnClickListener {
 		double lon2 = (Math.PI / 180) * end.longitude;
 
 		double R = 6371; // 單位 km
-		double d = Math.acos(Math.sin(lat1) * Math.sin(lat2) + Math.cos(lat1)
-				* Math.cos(lat2) * Math.cos(lon2 - lon1))
+		// Rounding can put the cosine of a point to itself a hair above 1, where acos has no value.
+		double d = Math.acos(Math.min(1, Math.sin(lat1) * Math.sin(lat2) + Math.cos(lat1)
+				* Math.cos(lat2) * Math.cos(lon2 - lon1)))
 				* R;
 
 		return d * 1000;

@@ -17,14 +17,17 @@ import com.bellero.new_sport.object.RecordObject;
 import com.bellero.new_sport.tool.Utility;
 
 import java.time.Duration;
+import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -117,6 +120,26 @@ public class HeartRateTest {
 		shadowOf(socket).getInputStreamFeeder().close();
 		Sandbox.waitFor(() -> Utility.getHeartBluetoothService().getState() == 0);
 		assertIdleHeart(sitUp);
+	}
+
+	@Test
+	public void closingAWorkoutStopsItsHeartLoops() throws Exception {
+		for (Class<? extends Activity> type : Arrays.asList(PushUpActivity.class,
+				PullUpActivity.class, SitUpActivity.class, StepActivity.class)) {
+			// A new socket, as the closed one of the last screen cannot connect again
+			ShadowBluetoothDevice.reset();
+			socket = Sandbox.socket(device);
+			ActivityController<? extends Activity> workout = Robolectric.buildActivity(type,
+					new Intent(RuntimeEnvironment.getApplication(), type).putExtra("mode",
+							Utility.SportType.SPORT_RUN.getSportID())).setup();
+			connectStrap(workout.get());
+			Sandbox.feed(socket, Sandbox.frame(72));
+			Sandbox.waitFor(() -> Sandbox.text(workout.get(), R.id.heart_rate).equals("72"));
+			workout.pause().stop().destroy();
+			Sandbox.idle();
+			// Neither the blinking heart nor the no-signal check goes on.
+			assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
+		}
 	}
 
 	@Test

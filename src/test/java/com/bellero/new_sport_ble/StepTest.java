@@ -1,15 +1,19 @@
 package com.bellero.new_sport_ble;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.LocationManager;
+import android.os.PowerManager;
 
 import com.bellero.new_sport.object.RecordObject;
 import com.bellero.new_sport.stepcounter.StepService;
@@ -25,8 +29,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowSensor;
 
 @RunWith(RobolectricTestRunner.class)
@@ -122,6 +128,23 @@ public class StepTest {
 	}
 
 	@Test
+	public void theScreenMayDimOnceARunEnds() {
+		ActivityController<StepActivity> screen = Robolectric.buildActivity(StepActivity.class,
+				new Intent(app, StepActivity.class).putExtra("mode",
+						Utility.SportType.SPORT_RUN.getSportID())).setup();
+		serviceStarts();
+		screen.get().findViewById(R.id.start_btn).performClick();
+		PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+		assertTrue(lock.isHeld());
+		// The phone's screen goes off and on again, then the run ends.
+		screen.pause().resume();
+		screen.get().findViewById(R.id.start_btn).performClick();
+		Sandbox.confirm(R.id.btn_cancel);
+		assertFalse(lock.isHeld());
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+	}
+
+	@Test
 	public void aSecondWalkStartsItsSpeedAndMapLineAfresh() {
 		LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
@@ -161,9 +184,14 @@ public class StepTest {
 		serviceStarts();
 		walk.findViewById(R.id.start_btn).performClick();
 		Sandbox.idle();
+		// At this start rounding puts the cosine of a point to itself just above 1.
 		for (int i = 0; i < 3; i++) {
-			Sandbox.gpsFix(23.7546 + i * 0.001, 120.6841);
+			Sandbox.gpsFix(23.7065 + i * 0.002, 120.6841);
 		}
+		// The third line starts 222 m along: the second 125 m band of the red-to-green run.
+		List<Polyline> line = ((SupportMapFragment) walk.getSupportFragmentManager()
+				.findFragmentById(R.id.map)).getMap().getPolylines();
+		assertEquals(Color.rgb(255, 85, 17), line.get(2).getColor());
 		walk.findViewById(R.id.start_btn).performClick();
 		Sandbox.confirm(R.id.btn_cancel);
 
@@ -173,6 +201,7 @@ public class StepTest {
 		List<Polyline> track = ((SupportMapFragment) page.getSupportFragmentManager()
 				.findFragmentById(R.id.map)).getMap().getPolylines();
 		assertEquals(3, track.size());
-		assertEquals(23.7566, track.get(2).getPoints().get(1).latitude, 1e-9);
+		assertEquals(23.7105, track.get(2).getPoints().get(1).latitude, 1e-9);
+		assertEquals(Color.rgb(255, 85, 17), track.get(2).getColor());
 	}
 }

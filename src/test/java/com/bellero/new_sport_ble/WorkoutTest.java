@@ -1,6 +1,8 @@
 package com.bellero.new_sport_ble;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -9,6 +11,7 @@ import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.view.MotionEvent;
 
 import com.bellero.new_sport.object.RecordObject;
@@ -24,7 +27,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowSensor;
 
 /** Push-ups, pull-ups and sit-ups: a five-second countdown, repetitions, then the record. */
@@ -119,6 +124,46 @@ public class WorkoutTest {
 				Sandbox.tick(12);
 				end(workout, R.id.start_btn);
 			}
+		}
+	}
+
+	private static final Class<?>[] SCREENS = { PushUpActivity.class, PullUpActivity.class,
+			SitUpActivity.class };
+
+	private static int startButton(Activity workout) {
+		return workout instanceof PushUpActivity ? R.id.btn_switch : R.id.start_btn;
+	}
+
+	@Test
+	public void theScreenMayDimOnceAWorkoutEnds() {
+		for (Class<?> type : SCREENS) {
+			ActivityController<? extends Activity> screen = Robolectric.buildActivity(
+					type.asSubclass(Activity.class)).setup();
+			Activity workout = screen.get();
+			// Two quick taps make one countdown.
+			workout.findViewById(startButton(workout)).performClick();
+			workout.findViewById(startButton(workout)).performClick();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+			PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+			assertTrue(lock.isHeld());
+			// The phone's screen goes off and on again, then the workout ends.
+			screen.pause().resume();
+			end(workout, startButton(workout));
+			assertFalse(lock.isHeld());
+			assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+		}
+	}
+
+	@Test
+	public void closingTheScreenDuringTheCountdownStartsNoWorkout() {
+		for (Class<?> type : SCREENS) {
+			ActivityController<? extends Activity> screen = Robolectric.buildActivity(
+					type.asSubclass(Activity.class)).setup();
+			screen.get().findViewById(startButton(screen.get())).performClick();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+			screen.pause().stop().destroy();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+			assertFalse(Utility.isTraining);
 		}
 	}
 
