@@ -33,7 +33,7 @@ public class AllRecordActivity extends Activity{
 	private ImageView mNodata;
 	private RelativeLayout mDataLayout;
 	
-	private static Context mContext;
+	private Context mContext;
 	private Spinner mTypeSpinner;
 	private Spinner mMonthSpinner;
 	private Spinner mYearSpinner;

@@ -154,7 +154,8 @@ public class PersonalRecordActivity extends FragmentActivity implements
 					// a millisecond timestamp.
 					ArrayList<LatLng> tracks = TrackData.getInstance().getTrack(
 							mReocord.date);
-					if (tracks != null && tracks.size() > 0) {
+					// Without a map (no map services) the track is not drawn.
+					if (tracks != null && tracks.size() > 0 && mMap != null) {
 						cameraFocusOnMe(tracks.get(0));
 						trackToMe(tracks);
 					}
@@ -262,7 +263,8 @@ public class PersonalRecordActivity extends FragmentActivity implements
 				} else {
 					ArrayList<LatLng> tracks = TrackData.getInstance().getTrack(
 							mReocord.date);
-					if (tracks != null && tracks.size() > 0) {
+					// Without a map (no map services) the track is not drawn.
+					if (tracks != null && tracks.size() > 0 && mMap != null) {
 						cameraFocusOnMe(tracks.get(0));
 						trackToMe(tracks);
 					}
@@ -424,8 +426,9 @@ public class PersonalRecordActivity extends FragmentActivity implements
 		// Mean Earth radius in kilometres; this is why the result is scaled by 1000 to get metres.
 		double R = 6371;
 
-		double d = Math.acos(Math.sin(lat1) * Math.sin(lat2)
-				+ Math.cos(lat1) * Math.cos(lat2) * Math.cos(lon2 - lon1))
+		// Rounding can put the cosine of a point to itself a hair above 1, where acos has no value.
+		double d = Math.acos(Math.min(1, Math.sin(lat1) * Math.sin(lat2)
+				+ Math.cos(lat1) * Math.cos(lat2) * Math.cos(lon2 - lon1)))
 				* R;
 		return d * 1000;// m
 
@@ -444,10 +447,9 @@ public class PersonalRecordActivity extends FragmentActivity implements
 		}
 		// colour each segment by the distance covered, reversing the gradient every other km from the start
 		for (int i = 0; i < tracks.size(); i++) {
-			// The parity uses the straight-line distance from the first point, not the path length
-			// in mTotalDis. A route that doubles back can therefore flip the gradient direction
-			// earlier or later than the distance travelled suggests.
-			if (((int) (getDistance(tracks.get(0), tracks.get(i)) / 1000)) % 2 == 0) {
+			// The parity uses the path length in mTotalDis, as the colour band does, so the
+			// colours run on smoothly where one kilometre meets the next.
+			if (((int) (mTotalDis / 1000)) % 2 == 0) {
 				// The position within the current kilometre picks one of eight 125 m colour bands,
 				// so index is always 0..7 for non-negative distances. For example, mTotalDis =
 				// 1375 gives 375 / 125 = 3.

@@ -23,6 +23,7 @@ import com.bellero.new_sport.tool.Utility;
 import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import kankan.wheel.widget.WheelView;
 import kankan.wheel.widget.adapters.ArrayWheelAdapter;
@@ -76,7 +77,9 @@ public class SettingActivity extends Activity implements OnClickListener {
     private int mUserUnit, mUserAge, mUserStepSens;
     private float mUserHeight, mUserWeight, mUserWheel, mUserStep;
 
-    private NumberFormat nf = NumberFormat.getInstance();
+    // The views hold numbers with a decimal point whatever the phone's language, as the dialogs
+    // write them and the conversions read them.
+    private NumberFormat nf = NumberFormat.getInstance(Locale.US);
     private WheelUnitAdapter mUnitAdapter;
     private WheelAdapter mWheelAdapter;
 
@@ -358,10 +361,11 @@ public class SettingActivity extends Activity implements OnClickListener {
         int ft, in;
         // Feet is the truncated number of 30.48 cm units. Inches is the leftover over whole
         // centimetres, truncated. For 170 cm: 170 / 30.48 = 5.58, so 5 ft. Then 12 * 5 * 2.54
-        // = 152.4 truncates to 152, and (170 - 152) / 2.54 = 7.08, so 7 in. The isTop flag
+        // = 152.4 truncates to 152, and (170 - 152) / 2.54 = 7.08, so 7 in. Just under a whole
+        // foot the leftover reaches 12, which shows as 11, the inch picker's top. The isTop flag
         // belongs to the height's inch view and is not read here.
         ft = (int) ((int) (mUserStep / 2.54f / 12));
-        in = (int) ((mUserStep - ((int) (12 * ft * 2.54f))) / 2.54f);
+        in = Math.min(11, (int) ((mUserStep - ((int) (12 * ft * 2.54f))) / 2.54f));
         mStepLengthFt.setText(Integer.toString(ft));
         mStepLengthIn.setText(Integer.toString(in));
     }
@@ -392,7 +396,7 @@ public class SettingActivity extends Activity implements OnClickListener {
             in = 12;
         } else {
             ft = (int) ((int) (mUserHeight / 2.54f / 12));
-            in = (int) ((mUserHeight - ((int) (12 * ft * 2.54f))) / 2.54f);
+            in = Math.min(11, (int) ((mUserHeight - ((int) (12 * ft * 2.54f))) / 2.54f));
         }
         mHeightFt.setText(Integer.toString(ft));
         mHeightIn.setText(Integer.toString(in));
@@ -481,6 +485,8 @@ public class SettingActivity extends Activity implements OnClickListener {
                 switch (mode) {
                     case 0:
                         mUserHeight = Float.parseFloat(tmpData);
+                        // A height set in cm no longer holds the 12 inches the flag keeps.
+                        Utility.setIsTop(SettingActivity.this, false);
                         break;
                     case 1:
                         switch (mUserUnit) {

@@ -11,8 +11,8 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class T3Device {
 
@@ -21,7 +21,7 @@ public class T3Device {
 
 	private AudioTrack audioTrack = null;
 	private AudioRecord audioRecord = null;
-	private boolean running = false;
+	private volatile boolean running = false;
 	private Handler handler;
 	
 
@@ -48,7 +48,7 @@ public class T3Device {
 	
 	protected static int max_thread_id = 1;
 
-	protected Map<Integer, GetDataThread> m_threads = new HashMap<Integer, GetDataThread>();
+	protected Map<Integer, GetDataThread> m_threads = new ConcurrentHashMap<Integer, GetDataThread>();
 	
 	
 	public class MsgGetData {
@@ -496,14 +496,25 @@ public class T3Device {
 	}
 	
 	public int startGetData() {
-		// One shared flag stops every reading thread, whatever its id.
+		// One shared flag stops every reading thread, whatever its id. The readers share the
+		// recorder, the track and the flag, so an earlier one is stopped and has let them go
+		// before this one starts.
+		running = false;
+		for (GetDataThread earlier : m_threads.values()) {
+			try {
+				earlier.join();
+			} catch (InterruptedException e) {
+			}
+		}
 		running = true;
 
 		GetDataThread thread = new GetDataThread() {
 
 			@Override
 			public final void readLoop() {
-				startRecording();
+				// A recorder that fails to start (no microphone permission) gives nothing to read.
+				if (!startRecording())
+					running = false;
 		        byte[] frame = new byte[52];
 				while (running) {
 					

@@ -11,6 +11,8 @@ import android.content.Intent;
 
 import com.bellero.new_sport.tool.Utility;
 
+import java.util.Locale;
+
 import kankan.wheel.widget.WheelView;
 import net.simonvt.numberpicker.NumberPicker;
 
@@ -100,22 +102,50 @@ public class SettingsTest {
 
 	@Test
 	public void aStepLengthStaysAsSetBesideAHeightOf12Inches() {
+		// A flag kept from an earlier save shows 182.88 cm as 5 ft 12 in; the step takes no part
+		Utility.setUnit(app, Utility.unitImperial);
+		Utility.setIsTop(app, true);
+		Utility.setHeight(app, 182.88f);
+		Utility.setStep(app, 78.74f);
+		Activity settings = Sandbox.open(new Intent(app, SettingActivity.class));
+		assertEquals("12", Sandbox.text(settings, R.id.setting_height_in));
+		assertEquals("2", Sandbox.text(settings, R.id.setting_step_ft));
+		assertEquals("7", Sandbox.text(settings, R.id.setting_step_in));
+		settings.findViewById(R.id.btn_back).performClick();
+		assertEquals(78.74f, Utility.getStep(app), 0.01f);
+	}
+
+	@Test
+	public void aHeightSetInCmShowsWithinTheInchPicker() {
+		Utility.setIsTop(app, true);
 		Activity settings = Sandbox.open(new Intent(app, SettingActivity.class));
 		settings.findViewById(R.id.height_layout).performClick();
 		pick(1, 5, 2, 0);
-		settings.findViewById(R.id.step_layout).performClick();
-		pick(0, 7, 8, 7);
 		settings.findViewById(R.id.unit_layout).performClick();
 		wheel(1);
-		// 152 cm shows as 4 ft 12 in, and a 78.7 cm step as 2 ft 7 in
-		assertEquals("12", Sandbox.text(settings, R.id.setting_height_in));
-		settings.findViewById(R.id.btn_back).performClick();
+		// 152 cm is 4 ft 11.8 in
+		assertEquals("4", Sandbox.text(settings, R.id.setting_height_ft));
+		assertEquals("11", Sandbox.text(settings, R.id.setting_height_in));
+	}
 
-		Activity again = Sandbox.open(new Intent(app, SettingActivity.class));
-		assertEquals("2", Sandbox.text(again, R.id.setting_step_ft));
-		assertEquals("7", Sandbox.text(again, R.id.setting_step_in));
-		again.findViewById(R.id.btn_back).performClick();
-		assertEquals(78.74f, Utility.getStep(app), 0.01f);
+	@Test
+	public void aPhoneThatWritesDecimalCommasKeepsTheValues() {
+		Locale phone = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			Utility.setHeight(app, 172.5f);
+			Utility.setWeight(app, 80.5f);
+			Activity settings = Sandbox.open(new Intent(app, SettingActivity.class));
+			settings.findViewById(R.id.height_layout).performClick();
+			ok();
+			assertEquals("172.5", Sandbox.text(settings, R.id.setting_height));
+			settings.findViewById(R.id.unit_layout).performClick();
+			wheel(1);
+			settings.onBackPressed();
+			assertEquals(80.49f, Utility.getWeight(app), 0.01f);
+		} finally {
+			Locale.setDefault(phone);
+		}
 	}
 
 	@Test

@@ -100,6 +100,7 @@ public class TimeService extends Service {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		handler.removeCallbacks(updateTimer);
 	}
 
 	private Runnable updateTimer = new Runnable() {

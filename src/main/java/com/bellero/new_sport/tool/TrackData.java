@@ -53,8 +53,7 @@ public class TrackData implements Serializable {
 			} catch (IOException e) {
 			}
 		}
-		try {
-			FileInputStream fin = new FileInputStream(file);
+		try (FileInputStream fin = new FileInputStream(file)) {
 			ObjectInputStream is = new ObjectInputStream(fin) {
 				@Override
 				protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
@@ -127,9 +126,8 @@ public class TrackData implements Serializable {
 		// Stores into the static instance's map, whichever instance this is called on.
 		mTrackData.mTracks.put(key, listString);
 
-		try {
-			// Rewrites the file with every stored track on each call.
-			FileOutputStream fos = new FileOutputStream(file);
+		// Rewrites the file with every stored track on each call.
+		try (FileOutputStream fos = new FileOutputStream(file)) {
 			ObjectOutputStream oos = new ObjectOutputStream(fos);
 			oos.writeObject(mTrackData);
 			oos.flush();

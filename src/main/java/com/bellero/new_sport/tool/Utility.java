@@ -317,9 +317,9 @@ public class Utility {
 	}
 
 	/**
-	 * Returns true when the record file is empty or holds a non-null entry for this type. Returns
-	 * false when the entry is missing or null, or on any read or JSON error. Creates the folder
-	 * and file as a side effect.
+	 * Returns true when the record file holds a non-null entry for this type. Returns false when
+	 * the file is empty, the entry is missing or null, or on any read or JSON error. Creates the
+	 * folder and file as a side effect.
 	 */
 	public static boolean isHaveRecord(SportType type, Context context) {
 		File mCacheDir = context.getExternalCacheDir();
@@ -388,7 +388,7 @@ public class Utility {
 					return false;
 
 			}
-			return true;
+			return !result.equals("");
 
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
@@ -784,11 +784,9 @@ public class Utility {
 
 			// Opening the stream truncates the file, so the whole object, including every other
 			// type, is rewritten from the in-memory copy.
-			FileOutputStream fout = new FileOutputStream(app_record);
-
-			fout.write(allData.toString().getBytes());
-
-			fout.close();
+			try (FileOutputStream fout = new FileOutputStream(app_record)) {
+				fout.write(allData.toString().getBytes());
+			}
 
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
