@@ -20,6 +20,7 @@ import com.bellero.new_sport.tool.Utility;
 
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -127,8 +128,8 @@ public class WorkoutTest {
 		}
 	}
 
-	private static final Class<?>[] SCREENS = { PushUpActivity.class, PullUpActivity.class,
-			SitUpActivity.class };
+	private static final List<Class<? extends Activity>> SCREENS = Arrays.asList(
+			PushUpActivity.class, PullUpActivity.class, SitUpActivity.class);
 
 	private static int startButton(Activity workout) {
 		return workout instanceof PushUpActivity ? R.id.btn_switch : R.id.start_btn;
@@ -136,9 +137,8 @@ public class WorkoutTest {
 
 	@Test
 	public void theScreenMayDimOnceAWorkoutEnds() {
-		for (Class<?> type : SCREENS) {
-			ActivityController<? extends Activity> screen = Robolectric.buildActivity(
-					type.asSubclass(Activity.class)).setup();
+		for (Class<? extends Activity> type : SCREENS) {
+			ActivityController<? extends Activity> screen = Robolectric.buildActivity(type).setup();
 			Activity workout = screen.get();
 			// Two quick taps make one countdown.
 			workout.findViewById(startButton(workout)).performClick();
@@ -156,9 +156,8 @@ public class WorkoutTest {
 
 	@Test
 	public void closingTheScreenDuringTheCountdownStartsNoWorkout() {
-		for (Class<?> type : SCREENS) {
-			ActivityController<? extends Activity> screen = Robolectric.buildActivity(
-					type.asSubclass(Activity.class)).setup();
+		for (Class<? extends Activity> type : SCREENS) {
+			ActivityController<? extends Activity> screen = Robolectric.buildActivity(type).setup();
 			screen.get().findViewById(startButton(screen.get())).performClick();
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 			screen.pause().stop().destroy();
