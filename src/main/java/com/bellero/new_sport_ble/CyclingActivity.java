@@ -261,10 +261,10 @@ public class CyclingActivity extends FragmentActivity implements OnClickListener
 			mBikeService = BluetoothService.getBikeDeviceInstance(this, mBikeHandler);
 			mBikeService.connect(mBluetoothAdapter.getRemoteDevice(address));
 		} else if (Utility.getBikeBluetoothService() != null
-				&& Utility.getBikeBluetoothService().getState() == 3) {
+				&& Utility.getBikeBluetoothService().getState() == BluetoothService.STATE_CONNECTED) {
 			mBikeService = BluetoothService.getBikeDeviceInstance(this, mBikeHandler);
 		}
-		mBTBtn.setSelected(mBikeService != null && mBikeService.getState() == 3);
+		mBTBtn.setSelected(mBikeService != null && mBikeService.getState() == BluetoothService.STATE_CONNECTED);
 
 		updateData();
 		changeTextColor(mSelectLayout);
@@ -561,12 +561,12 @@ public class CyclingActivity extends FragmentActivity implements OnClickListener
 					| PowerManager.ON_AFTER_RELEASE, TAG);
 		if (mBluetoothAdapter != null && mBluetoothAdapter.isEnabled()) {
 			if (mChatService != null) {
-				if (mChatService.getState() == 0) {
+				if (mChatService.getState() == BluetoothService.STATE_NONE) {
 					mChatService.start();
 				}
 			} else {
 				mChatService = BluetoothService.getHeartRateDeviceInstance(this, mHandler2);
-				if (mChatService.getState() == 3) {
+				if (mChatService.getState() == BluetoothService.STATE_CONNECTED) {
 					setupChat();
 				}
 			}
@@ -705,7 +705,7 @@ public class CyclingActivity extends FragmentActivity implements OnClickListener
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case BluetoothService.MESSAGE_STATE_CHANGE:
-				mBTBtn.setSelected(msg.arg1 == 3);
+				mBTBtn.setSelected(msg.arg1 == BluetoothService.STATE_CONNECTED);
 				break;
 			case BluetoothService.MESSAGE_READ:
 				int rpm = mBikeFrame.read((byte[]) msg.obj, msg.arg1);

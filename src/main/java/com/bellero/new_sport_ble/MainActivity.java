@@ -21,6 +21,7 @@ import android.widget.TextView;
 import com.navdrawer.SimpleSideDrawer;
 import com.bellero.new_sport.adapter.ItemAdapter;
 import com.bellero.new_sport.object.RecordObject;
+import com.bellero.new_sport.tool.BluetoothService;
 import com.bellero.new_sport.tool.TrackData;
 import com.bellero.new_sport.tool.Utility;
 
@@ -117,8 +118,8 @@ public class MainActivity extends Activity implements View.OnClickListener, Item
         mBT = (ImageView)findViewById(R.id.bt);
 
         // Check the bluetooth connection state
-        if (Utility.getBikeBluetoothService() != null && Utility.getBikeBluetoothService().getState() == 3) {
-            // The icon is selected only when the service exists and its state is 3. A missing
+        if (Utility.getBikeBluetoothService() != null && Utility.getBikeBluetoothService().getState() == BluetoothService.STATE_CONNECTED) {
+            // The icon is selected only when the service exists and is connected. A missing
             // service leaves it deselected.
             mBT.setSelected(true);
         } else {
@@ -357,7 +358,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Item
     @Override
     protected void onResume() {
     	super.onResume();
-    	if (null != Utility.getBikeBluetoothService() && Utility.getBikeBluetoothService().getState() == 3) {
+    	if (null != Utility.getBikeBluetoothService() && Utility.getBikeBluetoothService().getState() == BluetoothService.STATE_CONNECTED) {
             mBT.setSelected(true);
         } else {
         		mBT.setSelected(false);

@@ -234,9 +234,7 @@ public class PullUpActivity extends Activity implements OnClickListener {
 				mIsStart = true;
 				Intent intent = new Intent(PullUpActivity.this,
 						TimeService.class);
-				// The same TimeService receives 10000 at start, 10002 on pause, 10003 on resume
-				// and 10001 on end.
-				intent.putExtra("MSG", 10000);
+				intent.putExtra("MSG", TimeService.MSG_START_TIMER);
 				startService(intent);
 			} else {
 				if (mBreakTime == 5) {
@@ -265,7 +263,7 @@ public class PullUpActivity extends Activity implements OnClickListener {
 		mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 		mTimeReceiver = new TimeServiceReceiver();
 		IntentFilter timeFilter = new IntentFilter();
-		timeFilter.addAction("sport.time.change");
+		timeFilter.addAction(TimeService.TIME_CHANGED_ACTION);
 		registerReceiver(mTimeReceiver, timeFilter);
 
 		// The data fields live in the pager page, not in the activity layout, so they are looked
@@ -443,18 +441,17 @@ public class PullUpActivity extends Activity implements OnClickListener {
 					| PowerManager.ON_AFTER_RELEASE, TAG);
 		// 確保藍芽是開的
 		if (mBluetoothAdapter.isEnabled()) {
-			// An existing service is restarted only when its state is 0. A new instance goes
-			// straight to setupChat only when it reports 3 (connected).
+			// An existing service is restarted only when it is idle. A new instance goes
+			// straight to setupChat only when it is already connected.
 			if (mChatService != null) {
-				if (mChatService.getState() == 0) {
+				if (mChatService.getState() == BluetoothService.STATE_NONE) {
 					// Start the Bluetooth chat services
 					mChatService.start();
 				}
 			} else {
 				mChatService = BluetoothService.getHeartRateDeviceInstance(this,
 						mHandler2);
-				// 3: connected
-				if (mChatService.getState() == 3) {
+				if (mChatService.getState() == BluetoothService.STATE_CONNECTED) {
 					setupChat();
 				}
 			}
@@ -649,8 +646,7 @@ public class PullUpActivity extends Activity implements OnClickListener {
 	};
 
 	private void sendMessage(String message) {
-		// 3: connected
-		if (mChatService.getState() != 3) {
+		if (mChatService.getState() != BluetoothService.STATE_CONNECTED) {
 			Toast.makeText(this, "not_connected", Toast.LENGTH_SHORT).show();
 			return;
 		}
@@ -917,7 +913,7 @@ public class PullUpActivity extends Activity implements OnClickListener {
 					wl.acquire();
 					Intent intentResume = new Intent(PullUpActivity.this,
 							TimeService.class);
-					intentResume.putExtra("MSG", 10003);
+					intentResume.putExtra("MSG", TimeService.MSG_RESUME_TIMER);
 					startService(intentResume);
 				} else {
 					showConfirmDialog();
@@ -1046,7 +1042,7 @@ public class PullUpActivity extends Activity implements OnClickListener {
 			public void onClick(View v) {
 				Intent intentPause = new Intent(PullUpActivity.this,
 						TimeService.class);
-				intentPause.putExtra("MSG", 10002);
+				intentPause.putExtra("MSG", TimeService.MSG_PAUSE_TIMER);
 				startService(intentPause);
 
 				// Pausing stops counting in the sensor listener and stops heart statistics, but
@@ -1074,7 +1070,7 @@ public class PullUpActivity extends Activity implements OnClickListener {
 				}
 				Intent intentStop = new Intent(PullUpActivity.this,
 						TimeService.class);
-				intentStop.putExtra("MSG", 10001);
+				intentStop.putExtra("MSG", TimeService.MSG_STOP_TIMER);
 				startService(intentStop);
 				NumberFormat nf = NumberFormat.getInstance();
 				nf.setMaximumFractionDigits(1);
@@ -1128,7 +1124,7 @@ public class PullUpActivity extends Activity implements OnClickListener {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if (intent.getAction().equals("sport.time.change")) {
+			if (intent.getAction().equals(TimeService.TIME_CHANGED_ACTION)) {
 
 				startTime = intent.getIntExtra("time", 0);
 				// startTime is in seconds. For example, 3725 gives 01:02:05.

@@ -121,7 +121,7 @@ public class PushUpActivity extends Activity implements View.OnClickListener {
         
         mTimeReceiver = new TimeServiceReceiver();
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("sport.time.change");
+        intentFilter.addAction(TimeService.TIME_CHANGED_ACTION);
         // Receives elapsed-time broadcasts from the timer service. It is unregistered in
         // onDestroy.
         registerReceiver(mTimeReceiver, intentFilter);
@@ -219,9 +219,7 @@ public class PushUpActivity extends Activity implements View.OnClickListener {
 			public void onClick(View v) {
 				// service pause
 		    	Intent intentPause = new Intent(PushUpActivity.this, TimeService.class);
-		    	// Code 10002 pauses the timer service, 10001 stops it, 10000 starts it from zero and
-		    	// 10003 resumes it, as used in this class.
-		    	intentPause.putExtra("MSG", 10002);
+		    	intentPause.putExtra("MSG", TimeService.MSG_PAUSE_TIMER);
 				startService(intentPause);		    	
 				mIsPause = true;
 				// Release only if held, since the lock may not have been acquired on this wake
@@ -241,7 +239,7 @@ public class PushUpActivity extends Activity implements View.OnClickListener {
 					wl.release();
 				// service stop
 		    	Intent intentStop = new Intent(PushUpActivity.this, TimeService.class);
-		    	intentStop.putExtra("MSG", 10001);
+		    	intentStop.putExtra("MSG", TimeService.MSG_STOP_TIMER);
 				startService(intentStop);
 					
 				// Calories are kept to exactly one decimal using locale digits. For example, 5.4
@@ -284,7 +282,7 @@ public class PushUpActivity extends Activity implements View.OnClickListener {
     	public void onReceive(Context context, Intent intent) {
 			// Converts seconds to HH:MM:SS. For example, 3725 gives 01:02:05. Hours are not
 			// wrapped at 24.
-			if (intent.getAction().equals("sport.time.change")) {
+			if (intent.getAction().equals(TimeService.TIME_CHANGED_ACTION)) {
 				startTime = intent.getIntExtra("time", 0);
 				int hour = startTime / 60 / 60;
 				int minius = (startTime % (60 * 60)) / 60;
@@ -562,14 +560,14 @@ public class PushUpActivity extends Activity implements View.OnClickListener {
         
 		if (mBluetoothAdapter.isEnabled()) {
             if (mChatService != null) {
-            	if (mChatService.getState() == 0) {
+            	if (mChatService.getState() == BluetoothService.STATE_NONE) {
                   // Start the Bluetooth chat services
                 	mChatService.start();
             	}
             }else{
         		mChatService = BluetoothService.getHeartRateDeviceInstance(this, mHandler2);
         		// already connected
-        		if (mChatService.getState() == 3) {
+        		if (mChatService.getState() == BluetoothService.STATE_CONNECTED) {
                 	setupChat();
             	}	
         	}
@@ -676,7 +674,7 @@ public class PushUpActivity extends Activity implements View.OnClickListener {
             		wl.acquire();
             		mStart.setSelected(true);
             		Intent intent = new Intent(PushUpActivity.this, TimeService.class);
-					intent.putExtra("MSG", 10003);
+					intent.putExtra("MSG", TimeService.MSG_RESUME_TIMER);
 					startService(intent);
             	} else {            	
 	            	// running: ask whether to pause or end
@@ -718,7 +716,7 @@ public class PushUpActivity extends Activity implements View.OnClickListener {
 					mCountDownDialog.dismiss();
 				
 				Intent intent = new Intent(PushUpActivity.this, TimeService.class);
-				intent.putExtra("MSG", 10000);
+				intent.putExtra("MSG", TimeService.MSG_START_TIMER);
 				startService(intent);
 			} else {
 				if (mBreakTime == 5)

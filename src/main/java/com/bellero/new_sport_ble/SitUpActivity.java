@@ -125,7 +125,7 @@ public class SitUpActivity extends Activity implements View.OnClickListener {
 		IntentFilter intentFilter = new IntentFilter();
 		// The receiver is registered here and unregistered in onDestroy. The pair must stay
 		// together, or the receiver leaks or unregistering throws.
-		intentFilter.addAction("sport.time.change");
+		intentFilter.addAction(TimeService.TIME_CHANGED_ACTION);
 		
 		//註冊廣播接收器
 		registerReceiver(mTimeReceiver, intentFilter);
@@ -286,7 +286,7 @@ public class SitUpActivity extends Activity implements View.OnClickListener {
             if (mChatService != null) {
                 // Only if the state is none (0), do we know that we haven't
                 // started already
-                if (mChatService.getState() == 0) {
+                if (mChatService.getState() == BluetoothService.STATE_NONE) {
                     // Start the Bluetooth chat services
                     mChatService.start();
                 }
@@ -295,8 +295,7 @@ public class SitUpActivity extends Activity implements View.OnClickListener {
 		        // connections
 		        mChatService = BluetoothService
 		                .getHeartRateDeviceInstance(SitUpActivity.this, mHandler2);
-		        // 3: connected
-		        if (mChatService.getState() == 3) {
+		        if (mChatService.getState() == BluetoothService.STATE_CONNECTED) {
 		            setupChat();
 		        }
             }
@@ -386,8 +385,8 @@ public class SitUpActivity extends Activity implements View.OnClickListener {
      *            A string of text to send.
      */
     private void sendMessage(String message) {
-        // Check that we're actually connected (state 3) before trying anything
-        if (mChatService.getState() != 3) {
+        // Check that we're actually connected before trying anything
+        if (mChatService.getState() != BluetoothService.STATE_CONNECTED) {
             Toast.makeText(this, "not_connected", Toast.LENGTH_SHORT)
                     .show();
             return;
@@ -670,7 +669,7 @@ public class SitUpActivity extends Activity implements View.OnClickListener {
 				
 				// 開始計時
 		    	Intent intentStart = new Intent(SitUpActivity.this, TimeService.class);
-		    	intentStart.putExtra("MSG", 10000);
+		    	intentStart.putExtra("MSG", TimeService.MSG_START_TIMER);
 		    	startService(intentStart);
 			} else {
 				if (mBreakTime == 5)
@@ -734,7 +733,7 @@ public class SitUpActivity extends Activity implements View.OnClickListener {
 					
 					// 繼續計時
 			    	Intent intentResume = new Intent(SitUpActivity.this, TimeService.class);
-			    	intentResume.putExtra("MSG", 10003);
+			    	intentResume.putExtra("MSG", TimeService.MSG_RESUME_TIMER);
 			    	startService(intentResume);
 				}
 				else
@@ -869,7 +868,7 @@ public class SitUpActivity extends Activity implements View.OnClickListener {
 			public void onClick(View v) {
 				// 暫停計時
 		    	Intent intentPause = new Intent(SitUpActivity.this, TimeService.class);
-		    	intentPause.putExtra("MSG", 10002);
+		    	intentPause.putExtra("MSG", TimeService.MSG_PAUSE_TIMER);
 		    	startService(intentPause);
 				mIsPause = true;
 				
@@ -894,7 +893,7 @@ public class SitUpActivity extends Activity implements View.OnClickListener {
 				
 				// 停止計時
 		    	Intent intentStop = new Intent(SitUpActivity.this, TimeService.class);
-		    	intentStop.putExtra("MSG", 10001);
+		    	intentStop.putExtra("MSG", TimeService.MSG_STOP_TIMER);
 		    	startService(intentStop);
 			
 				NumberFormat nf = NumberFormat.getInstance();
@@ -1028,7 +1027,7 @@ public class SitUpActivity extends Activity implements View.OnClickListener {
             /* 動作名稱 */
             String action = intent.getAction();
             /* 動作為廣播 sport.time.change */
-            if (action.equals("sport.time.change"))
+            if (action.equals(TimeService.TIME_CHANGED_ACTION))
             {
             	// A broadcast without a "time" extra counts as 0 seconds and resets the clock
             	// display.

@@ -374,7 +374,7 @@ public class StepActivity extends FragmentActivity implements OnClickListener {
 		// 計時狀態接收
 		mTimeReceiver = new TimeServiceReceiver();
 		IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction("sport.time.change");
+		intentFilter.addAction(TimeService.TIME_CHANGED_ACTION);
 		registerReceiver(mTimeReceiver, intentFilter);
 
 		// LayoutInflate
@@ -619,7 +619,7 @@ public class StepActivity extends FragmentActivity implements OnClickListener {
 				unbindStepService();
 				stopStepService();
 				Intent intent = new Intent(StepActivity.this, TimeService.class);
-				intent.putExtra("MSG", 10002);
+				intent.putExtra("MSG", TimeService.MSG_PAUSE_TIMER);
 				startService(intent);
 				mIsPause = true;
 
@@ -645,7 +645,7 @@ public class StepActivity extends FragmentActivity implements OnClickListener {
 					wl.release();
 				}
 				Intent intent = new Intent(StepActivity.this, TimeService.class);
-				intent.putExtra("MSG", 10001);
+				intent.putExtra("MSG", TimeService.MSG_STOP_TIMER);
 				startService(intent);
 
 				NumberFormat nf = NumberFormat.getInstance();
@@ -1017,9 +1017,7 @@ public class StepActivity extends FragmentActivity implements OnClickListener {
 
 						Intent intent = new Intent(StepActivity.this,
 								TimeService.class);
-						// A new session sends 10000 to TimeService. Pause sends 10002, resume
-						// sends 10003, and end sends 10001.
-						intent.putExtra("MSG", 10000);
+						intent.putExtra("MSG", TimeService.MSG_START_TIMER);
 						startService(intent);
 					} else {
 						// Resume restarts and rebinds StepService, because pause stopped and
@@ -1033,7 +1031,7 @@ public class StepActivity extends FragmentActivity implements OnClickListener {
 							wl.acquire();
 							Intent intent = new Intent(StepActivity.this,
 									TimeService.class);
-							intent.putExtra("MSG", 10003);
+							intent.putExtra("MSG", TimeService.MSG_RESUME_TIMER);
 							startService(intent);
 						} else
 							showConfirmDialog();
@@ -1099,7 +1097,7 @@ public class StepActivity extends FragmentActivity implements OnClickListener {
 					mIsPause = false;
 					Intent intent = new Intent(StepActivity.this,
 							TimeService.class);
-					intent.putExtra("MSG", 10000);
+					intent.putExtra("MSG", TimeService.MSG_START_TIMER);
 					startService(intent);
 				} else {
 					if (mIsPause) {
@@ -1112,7 +1110,7 @@ public class StepActivity extends FragmentActivity implements OnClickListener {
 
 						Intent intent = new Intent(StepActivity.this,
 								TimeService.class);
-						intent.putExtra("MSG", 10003);
+						intent.putExtra("MSG", TimeService.MSG_RESUME_TIMER);
 						startService(intent);
 					} else
 						showConfirmDialog();
@@ -1262,18 +1260,17 @@ public class StepActivity extends FragmentActivity implements OnClickListener {
 			if (mChatService != null) {
 				// Only if the state is STATE_NONE, do we know that we haven't
 				// started already
-				if (mChatService.getState() == 0) {
+				if (mChatService.getState() == BluetoothService.STATE_NONE) {
 					// Start the Bluetooth chat services
 					mChatService.start();
 				}
 			} else {
-				// The heart-rate service instance is created with mHandler2 as its receiver. Per
-				// the surrounding comments, state 3 is treated as already connected, so the heart
-				// display is set up at once.
+				// The heart-rate service instance is created with mHandler2 as its receiver. When it
+				// is already connected, the heart display is set up at once.
 				mChatService = BluetoothService.getHeartRateDeviceInstance(this,
 						mHandler2);
 				// 已連線時直接設定心跳率畫面
-				if (mChatService.getState() == 3) {
+				if (mChatService.getState() == BluetoothService.STATE_CONNECTED) {
 					setupChat();
 				}
 			}
@@ -1332,7 +1329,7 @@ public class StepActivity extends FragmentActivity implements OnClickListener {
 	 */
 	private void sendMessage(String message) {
 		// Check that we're actually connected before trying anything
-		if (mChatService.getState() != 3) {
+		if (mChatService.getState() != BluetoothService.STATE_CONNECTED) {
 			Toast.makeText(this, "not_connected", Toast.LENGTH_SHORT)
 					.show();
 			return;
@@ -1485,7 +1482,7 @@ public class StepActivity extends FragmentActivity implements OnClickListener {
 	private class TimeServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if (intent.getAction().equals("sport.time.change")) {
+			if (intent.getAction().equals(TimeService.TIME_CHANGED_ACTION)) {
 				startTime = intent.getIntExtra("time", 0);
 				int hour = startTime / 60 / 60;
 				int minius = (startTime % 3600) / 60;
