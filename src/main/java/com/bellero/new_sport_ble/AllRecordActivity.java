@@ -297,14 +297,14 @@ public class AllRecordActivity extends Activity{
 			case SPORT_SPINNING_BIKE:
 			case SPORT_BIKE:
 				holder.detailDistance.setText(recordData.distance);
-				// Unit setting 0 shows km, and any other value converts the km to miles.
-				if (Utility.getUnit(mContext) == 0) {
+				// The metric unit shows km, and any other value converts the km to miles.
+				if (Utility.getUnit(mContext) == Utility.unitMetric) {
 					holder.detailDistanceUnit.setText(mContext.getResources().getString(R.string.km));			
 				}else {
 					NumberFormat nf = NumberFormat.getInstance();
 					nf.setMaximumFractionDigits(1);
 					nf.setMinimumFractionDigits(1);
-					holder.detailDistance.setText(nf.format(Double.parseDouble(recordData.distance.replace(",", "")) / 1.609339952468872));
+					holder.detailDistance.setText(nf.format(Double.parseDouble(recordData.distance.replace(",", "")) / Utility.kmConvert));
 					holder.detailDistanceUnit.setText(mContext.getResources().getString(R.string.mile));
 				}
 				break;

@@ -160,10 +160,10 @@ public class PersonalRecordActivity extends FragmentActivity implements
 						trackToMe(tracks);
 					}
 				}
-				// Only 0 (km) and 1 (mile) are handled. Any other unit leaves the distance and
+				// Only metric (km) and imperial (mile) are handled. Any other unit leaves the distance and
 				// speed views with their layout text.
 				switch (mUnit) {
-					case 0: // km
+					case Utility.unitMetric:
 						mDistance.setText(nf.format(Double
 								.parseDouble(mReocord.distance)));
 						mMaxSpeed
@@ -178,17 +178,17 @@ public class PersonalRecordActivity extends FragmentActivity implements
 						mAvgSpeedUnit
 								.setText(getResources().getString(R.string.kph));
 						break;
-					case 1: // mile
+					case Utility.unitImperial:
 						// Dividing by the km-per-mile factor converts kilometres to miles, and
 						// km/h to mph for the speeds. For example, 10.0 km shows as 6.2.
 						mDistance.setText(nf.format(Double
-								.parseDouble(mReocord.distance) / 1.609339952468872));
+								.parseDouble(mReocord.distance) / Utility.kmConvert));
 						mMaxSpeed
 								.setText(nf.format(Double.parseDouble(mReocord.maxSpeed)
-										/ 1.609339952468872));
+										/ Utility.kmConvert));
 						mAvgSpeed
 								.setText(nf.format(Double.parseDouble(mReocord.avgSpeed)
-										/ 1.609339952468872));
+										/ Utility.kmConvert));
 
 						mDistanceUnit.setText(getResources().getString(
 								R.string.mile));
@@ -271,7 +271,7 @@ public class PersonalRecordActivity extends FragmentActivity implements
 				}
 
 				switch (mUnit) {
-					case 0: // km
+					case Utility.unitMetric:
 						// Strips grouping commas, because Double.parseDouble rejects them;
 						// "1,234.5" becomes 1234.5. A comma used as a decimal separator would be
 						// removed too, giving the wrong value.
@@ -292,22 +292,22 @@ public class PersonalRecordActivity extends FragmentActivity implements
 						mAvgSpeedUnit
 								.setText(getResources().getString(R.string.kph));
 						break;
-					case 1: // mile
+					case Utility.unitImperial:
 						String tempDisI = mReocord.distance.replace(",", "");
 						mDistance.setText(nf.format(Double
-								.parseDouble(tempDisI) / 1.609339952468872));
+								.parseDouble(tempDisI) / Utility.kmConvert));
 
 						String tempMaxSpeedI = mReocord.maxSpeed.replace(",",
 								"");
 						mMaxSpeed.setText(nf.format(Double
 								.parseDouble(tempMaxSpeedI)
-								/ 1.609339952468872));
+								/ Utility.kmConvert));
 
 						String tempAvgSpeedI = mReocord.avgSpeed
 								.replace(",", "");
 						mAvgSpeed.setText(nf.format(Double
 								.parseDouble(tempAvgSpeedI)
-								/ 1.609339952468872));
+								/ Utility.kmConvert));
 
 						mDistanceUnit.setText(getResources().getString(
 								R.string.mile));

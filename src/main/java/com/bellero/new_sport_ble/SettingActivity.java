@@ -211,7 +211,7 @@ public class SettingActivity extends Activity implements OnClickListener {
         System.out.println("@@@@@@" + mUserUnit);
         // Values are kept in metric. Imperial mode only fills the ft/in and pound views from them.
         switch (mUserUnit) {
-            case 0:
+            case Utility.unitMetric:
                 mUnit.setText(mUnits[0]);
                 mHeightUnit1.setVisibility(View.VISIBLE);
                 mHeightCm.setVisibility(View.VISIBLE);
@@ -231,7 +231,7 @@ public class SettingActivity extends Activity implements OnClickListener {
                 mStepLengthIn.setVisibility(View.GONE);
 
                 break;
-            case 1:
+            case Utility.unitImperial:
                 mUnit.setText(mUnits[1]);
                 mHeightCm.setVisibility(View.GONE);
                 mHeightUnit1.setVisibility(View.GONE);
@@ -271,7 +271,7 @@ public class SettingActivity extends Activity implements OnClickListener {
                 Utility.setUnit(this, mUserUnit);
                 Utility.setWheelSize(this, mUserWheel);
                 switch (mUserUnit) {
-                    case 1:
+                    case Utility.unitImperial:
                         convertWeightMetric();
                         convertHeightMetric();
                         convertStepMetric();
@@ -304,30 +304,30 @@ public class SettingActivity extends Activity implements OnClickListener {
                 break;
             case R.id.height_layout:
                 switch (mUserUnit) {
-                    case 0:
+                    case Utility.unitMetric:
                         setDatas(mHeightCm, 1, 2, 0);
                         break;
-                    case 1:
+                    case Utility.unitImperial:
                         setHeightImperialDatas(mHeightFt, mHeightIn);
                         break;
                 }
                 break;
             case R.id.weight_layout:
                 switch (mUserUnit) {
-                    case 0:
+                    case Utility.unitMetric:
                         setDatas(mWeightKg, 0, 2, 1);
                         break;
-                    case 1:
+                    case Utility.unitImperial:
                         setDatas(mWeightPound, 0, 4, 1);
                         break;
                 }
                 break;
             case R.id.step_layout:
                 switch (mUserUnit) {
-                    case 0:
+                    case Utility.unitMetric:
                         setDatas(mStepLengthCm, 0, 1, 2);
                         break;
-                    case 1:
+                    case Utility.unitImperial:
                         setStepImperialDatas(mStepLengthFt, mStepLengthIn);
                         break;
                 }
@@ -490,10 +490,10 @@ public class SettingActivity extends Activity implements OnClickListener {
                         break;
                     case 1:
                         switch (mUserUnit) {
-                            case 0:
+                            case Utility.unitMetric:
                                 mUserWeight = Float.parseFloat(tmpData);
                                 break;
-                            case 1:
+                            case Utility.unitImperial:
                                 // In imperial mode the edited view is the pound view. The kg value
                                 // is therefore derived from it rather than parsed directly.
                                 convertWeightMetric();

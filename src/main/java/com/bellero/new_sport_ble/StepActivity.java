@@ -1575,7 +1575,7 @@ public class StepActivity extends FragmentActivity implements OnClickListener {
 				// Speed Calculate
 				if (mSpeedValue <= 0) {
 					mDataSpeed.setText("0.0");
-					if (unit == 0)
+					if (unit == Utility.unitMetric)
 						mDataSpeedUnit.setText(getResources().getString(
 								R.string.kph));
 					else
@@ -1583,7 +1583,7 @@ public class StepActivity extends FragmentActivity implements OnClickListener {
 								R.string.mph));
 
 					if (mSelectLayout == 0) {
-						if (unit == 0) {
+						if (unit == Utility.unitMetric) {
 							mDisplayData.setText("0.0");
 							mDisplayUnit.setText(getResources().getString(
 									R.string.kph));
@@ -1594,27 +1594,27 @@ public class StepActivity extends FragmentActivity implements OnClickListener {
 						}
 					}
 				} else {
-					if (unit == 0) {
+					if (unit == Utility.unitMetric) {
 						mDataSpeed.setText("" + nf.format(mSpeedValue));
 						mDataSpeedUnit
 								.setText(getResources().getString(R.string.kph));
 					} else {
-						// mph is km/h divided by 1.60934. Example: 8.0 km/h shows as 5.0 mph (4.97
-						// rounded to one decimal).
+						// mph is km/h divided by the km per mile. Example: 8.0 km/h shows as 5.0 mph
+						// (4.97 rounded to one decimal).
 						mDataSpeed.setText(""
-								+ nf.format(mSpeedValue / 1.60934f));
+								+ nf.format(mSpeedValue / Utility.kmConvert));
 						mDataSpeedUnit.setText(getResources().getString(
 								R.string.mph));
 					}
 
 					if (mSelectLayout == 0) {
-						if (unit == 0) {
+						if (unit == Utility.unitMetric) {
 							mDisplayData.setText(nf.format(mSpeedValue) + "");
 							mDisplayUnit.setText(getResources().getString(
 									R.string.kph));
 						} else {
 							mDisplayData.setText(nf
-									.format(mSpeedValue / 1.60934f)
+									.format(mSpeedValue / Utility.kmConvert)
 									+ "");
 							mDisplayUnit.setText(getResources().getString(
 									R.string.mph));
@@ -1622,8 +1622,8 @@ public class StepActivity extends FragmentActivity implements OnClickListener {
 					}
 				}
 				// Average and maximum speed, in the chosen unit like the speed above
-				float speedConvert = unit == 0 ? 1 : 1.60934f;
-				String speedUnit = getResources().getString(unit == 0 ? R.string.kph : R.string.mph);
+				float speedConvert = unit == Utility.unitMetric ? 1 : Utility.kmConvert;
+				String speedUnit = getResources().getString(unit == Utility.unitMetric ? R.string.kph : R.string.mph);
 				mDataAvgSpeed.setText(nf.format(mSpeedValue / speedConvert));
 				mDataAvgSpeedUnit.setText(speedUnit);
 				mDataMaxSpeed.setText(nf.format(mMaxSpeedValue / speedConvert));
@@ -1797,7 +1797,7 @@ public class StepActivity extends FragmentActivity implements OnClickListener {
 				if (mDistanceValue <= .1f) {
 					mDataDistance.setText("0.0");
 					mMapDistance.setText("0.0");
-					if (unit == 0) {
+					if (unit == Utility.unitMetric) {
 						mDataDistanceUnit.setText(getResources().getString(
 								R.string.km));
 						mMapDistanceUnit.setText(getResources().getString(
@@ -1809,7 +1809,7 @@ public class StepActivity extends FragmentActivity implements OnClickListener {
 								R.string.mile));
 					}
 					if (mSelectLayout == 2) {
-						if (unit == 0) {
+						if (unit == Utility.unitMetric) {
 							mDisplayData.setText("0.0");
 							mDisplayUnit.setText(getResources().getString(
 									R.string.km));
@@ -1820,7 +1820,7 @@ public class StepActivity extends FragmentActivity implements OnClickListener {
 						}
 					}
 				} else {
-					if (unit == 0) {
+					if (unit == Utility.unitMetric) {
 						mDataDistance.setText("" + nf.format(mDistanceValue));
 						mDataDistanceUnit.setText(getResources().getString(
 								R.string.km));
@@ -1830,23 +1830,23 @@ public class StepActivity extends FragmentActivity implements OnClickListener {
 								R.string.km));
 					} else {
 						mDataDistance.setText(""
-								+ nf.format(mDistanceValue / 1.60934f));
+								+ nf.format(mDistanceValue / Utility.kmConvert));
 						mDataDistanceUnit.setText(getResources().getString(
 								R.string.mile));
 						mMapDistance.setText(""
-								+ nf.format(mDistanceValue / 1.60934f));
+								+ nf.format(mDistanceValue / Utility.kmConvert));
 						mMapDistanceUnit.setText(getResources().getString(
 								R.string.mile));
 					}
 					if (mSelectLayout == 2) {
-						if (unit == 0) {
+						if (unit == Utility.unitMetric) {
 							mDisplayData.setText(nf.format(mDistanceValue)
 									+ "");
 							mDisplayUnit.setText(getResources().getString(
 									R.string.km));
 						} else {
 							mDisplayData.setText(nf
-									.format(mDistanceValue / 1.60934f)
+									.format(mDistanceValue / Utility.kmConvert)
 									+ "");
 							mDisplayUnit.setText(getResources().getString(
 									R.string.mile));
