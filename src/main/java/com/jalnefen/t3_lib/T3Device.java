@@ -525,7 +525,7 @@ public class T3Device {
 					
 		        	// frame layout: 0..47 data, 48 checksum, 49 status (0xFF means fail), 51 end
 		        	// marker 0x03.
-		        	if(suc && (((byte)frame[49] != (byte)0xFF) && ((byte)frame[51] == (byte)0x3))) {				
+		        	if(suc && ((frame[49] != STATUS_FAIL) && (frame[51] == 0x03))) {				
 		        		
 		        		MsgGetData msg = new MsgGetData();
 		        		msg.msgId = threadId;
@@ -539,7 +539,7 @@ public class T3Device {
 		        			calcsum += frame[i];
 		        		}
 		        		if(calcsum != frame[48])
-		        			msg.status = (byte)0xFF;
+		        			msg.status = STATUS_FAIL;
 		        		
 
                         Message myMessage = new Message();

@@ -31,7 +31,7 @@ public class Utility {
 	/**
 	 * Kilometres per mile, for converting between unitImperial and unitMetric distances.
 	 */
-	public static final float kmConvert = (float) 1.60934;
+	public static final float kmConvert = 1.60934f;
 
 	public static final int DATA_CAL = 0;
 	public static final int DATA_TIME = 1;
@@ -66,10 +66,6 @@ public class Utility {
 	private static final String USER_DATA_STEP = "user_data_step";
 	private static final String USER_DATA_UNIT = "user_data_unit";
 
-	/**
-	 * The settings methods below use the same literal strings, so a renamed key here must also
-	 * change there.
-	 */
 	private static final String SETTINGS = "settings";
 	private static final String SETTINGS_STATUS = "status";
 	private static final String SETTINGS_LAST_SEEN = "last_seen";
@@ -221,43 +217,43 @@ public class Utility {
 
 
 	public static void setStatus(Context context, boolean isRunning) {
-		SharedPreferences shared = context.getSharedPreferences("settings",
+		SharedPreferences shared = context.getSharedPreferences(SETTINGS,
 				Context.MODE_PRIVATE);
-		shared.edit().putBoolean("status", isRunning).commit();
+		shared.edit().putBoolean(SETTINGS_STATUS, isRunning).commit();
 	}
 
 	public static boolean getStatus(Context context) {
-		SharedPreferences shared = context.getSharedPreferences("settings",
+		SharedPreferences shared = context.getSharedPreferences(SETTINGS,
 				Context.MODE_PRIVATE);
 		// Defaults to true when the flag has never been written.
-		return shared.getBoolean("status", true);
+		return shared.getBoolean(SETTINGS_STATUS, true);
 	}
 
 	public static boolean isNewStart(Context context) {
-		SharedPreferences shared = context.getSharedPreferences("settings",
+		SharedPreferences shared = context.getSharedPreferences(SETTINGS,
 				Context.MODE_PRIVATE);
 		// True when the last saved timestamp is more than 10 minutes (600,000 ms) old. A stored 0,
 		// or no value, always counts as a new start.
-		return shared.getLong("last_seen", 0) < currentTimeInMillis()
+		return shared.getLong(SETTINGS_LAST_SEEN, 0) < currentTimeInMillis()
 				- 60000 * 10;
 	}
 
 	public static void saveServiceRunningWithTimestamp(Context context,
 			boolean isRunning) {
-		SharedPreferences shared = context.getSharedPreferences("settings",
+		SharedPreferences shared = context.getSharedPreferences(SETTINGS,
 				Context.MODE_PRIVATE);
 		// Flag and timestamp go in one commit, so both are written together.
-		shared.edit().putBoolean("status", isRunning)
-				.putLong("last_seen", currentTimeInMillis()).commit();
+		shared.edit().putBoolean(SETTINGS_STATUS, isRunning)
+				.putLong(SETTINGS_LAST_SEEN, currentTimeInMillis()).commit();
 	}
 
 	public static void saveServiceRunningWithNullTimestamp(Context context,
 			boolean isRunning) {
-		SharedPreferences shared = context.getSharedPreferences("settings",
+		SharedPreferences shared = context.getSharedPreferences(SETTINGS,
 				Context.MODE_PRIVATE);
 		// Writing 0 makes the next isNewStart call return true.
-		shared.edit().putBoolean("status", isRunning)
-				.putLong("last_seen", 0).commit();
+		shared.edit().putBoolean(SETTINGS_STATUS, isRunning)
+				.putLong(SETTINGS_LAST_SEEN, 0).commit();
 	}
 
 	public static long currentTimeInMillis() {
