@@ -243,11 +243,11 @@ public class MainActivity extends Activity implements View.OnClickListener, Item
     	}
     	
     	for (int i = 0; i < 7; i++) {
-    		mWeekRecords.addAll(Utility.getWeekData(this, Utility.SportType.valueOf((int)i)));
+    		mWeekRecords.addAll(Utility.getWeekData(this, Utility.SportType.valueOf(i)));
     	}
     	
     	for (int i = 0; i < 7; i++) {
-    		mAllRecords.addAll(Utility.getAllData(this, Utility.SportType.valueOf((int)i)));
+    		mAllRecords.addAll(Utility.getAllData(this, Utility.SportType.valueOf(i)));
     	}
 
         double tmpWeekCal = 0;
@@ -266,7 +266,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Item
     	Calendar calendar = Calendar.getInstance();  
     	calendar.setTimeInMillis(System.currentTimeMillis());  
     	for (int i = 0; i < 7; i++) {
-    		mMonthRecords.addAll(Utility.getMonthData(this, Utility.SportType.valueOf((int)i), calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH)+ 1));
+    		mMonthRecords.addAll(Utility.getMonthData(this, Utility.SportType.valueOf(i), calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH)+ 1));
     	}
 
         double tmpMonthCal = 0;

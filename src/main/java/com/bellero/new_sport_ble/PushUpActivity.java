@@ -440,7 +440,7 @@ public class PushUpActivity extends Activity implements View.OnClickListener {
                 						if (heartRate > mProMaxHeartValue)
                 							mProMaxHeartValue = heartRate;
                 						
-                						java.text.NumberFormat nf= java.text.NumberFormat.getInstance();
+                						NumberFormat nf= NumberFormat.getInstance();
                 						nf.setMaximumFractionDigits(0);
                 						nf.setMinimumFractionDigits(0);
                 						

@@ -364,7 +364,7 @@ public class SettingActivity extends Activity implements OnClickListener {
         // = 152.4 truncates to 152, and (170 - 152) / 2.54 = 7.08, so 7 in. Just under a whole
         // foot the leftover reaches 12, which shows as 11, the inch picker's top. The isTop flag
         // belongs to the height's inch view and is not read here.
-        ft = (int) ((int) (mUserStep / 2.54f / 12));
+        ft = (int) (mUserStep / 2.54f / 12);
         in = Math.min(11, (int) ((mUserStep - ((int) (12 * ft * 2.54f))) / 2.54f));
         mStepLengthFt.setText(Integer.toString(ft));
         mStepLengthIn.setText(Integer.toString(in));
@@ -392,10 +392,10 @@ public class SettingActivity extends Activity implements OnClickListener {
         // 182.88 cm gives exactly 6 ft, so it is shown as 5 ft 12 in. The flag is set only from
         // the height inch view.
         if (Utility.getIsTop(this)) {
-            ft = (int) ((int) (mUserHeight / 2.54f / 12) - 1);
+            ft = (int) (mUserHeight / 2.54f / 12) - 1;
             in = 12;
         } else {
-            ft = (int) ((int) (mUserHeight / 2.54f / 12));
+            ft = (int) (mUserHeight / 2.54f / 12);
             in = Math.min(11, (int) ((mUserHeight - ((int) (12 * ft * 2.54f))) / 2.54f));
         }
         mHeightFt.setText(Integer.toString(ft));

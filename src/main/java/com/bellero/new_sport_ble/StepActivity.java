@@ -1768,7 +1768,7 @@ public class StepActivity extends FragmentActivity implements OnClickListener {
 			switch (msg.what) {
 
 			case STEPS_MSG:
-				mStepValue = (int) msg.arg1;
+				mStepValue = msg.arg1;
 				if (mStepValue == 0) {
 					mDataStep.setText("0");
 				} else {
@@ -1792,7 +1792,7 @@ public class StepActivity extends FragmentActivity implements OnClickListener {
 			case PACE_MSG:
 				break;
 			case DISTANCE_MSG:
-				mDistanceValue = ((int) msg.arg1) / 1000f;
+				mDistanceValue = msg.arg1 / 1000f;
 				// Distances of 0.1 km or less show as "0.0", in whichever unit is set.
 				if (mDistanceValue <= .1f) {
 					mDataDistance.setText("0.0");
@@ -1908,7 +1908,7 @@ public class StepActivity extends FragmentActivity implements OnClickListener {
 				// back to 0.
 				if (i == 5) {
 					for (int count = 0; iters.hasNext() && count <= maxSatellites; count++) {
-						GpsSatellite satellite = (GpsSatellite) iters.next();
+						GpsSatellite satellite = iters.next();
 					}
 					i = 0;
 				}
