@@ -23,7 +23,6 @@ import java.text.NumberFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.Date;
 import java.util.List;
 
 public class AllRecordActivity extends Activity{
@@ -193,8 +192,7 @@ public class AllRecordActivity extends Activity{
 		String sMin = String.format("%02d",minius);
 		String sSec = String.format("%02d",seconds);
 		
-	    String timeFormat = sHour+":"+sMin+":"+sSec;
-		return timeFormat;
+		return sHour+":"+sMin+":"+sSec;
 	}
 	
 	/**
@@ -274,10 +272,7 @@ public class AllRecordActivity extends Activity{
 			cal.setTimeInMillis(date);
 			// record date (year/month/day)
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd");
-			Date tdt = cal.getTime();
-			String dts = sdf.format(tdt);
-			
-			holder.date.setText(dts);
+			holder.date.setText(sdf.format(cal.getTime()));
 			holder.calories.setText(recordData.calorie+mContext.getResources().getString(R.string.kcal));
 			// Uses the same +1 offset as the type spinner, because entry 0 is the "all" item.
 			holder.type.setText(mContext.getResources().getStringArray(R.array.item_spinner)[recordData.type.getSportID()+1]);

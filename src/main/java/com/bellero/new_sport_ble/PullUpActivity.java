@@ -799,7 +799,6 @@ public class PullUpActivity extends Activity implements OnClickListener {
 			float xAxis = event.values[0];
 			float yAxis = event.values[1];
 			float zAxis = event.values[2];
-			float[] value = { xAxis, yAxis, zAxis };
 			mGravity = event.values.clone();
 			float x = mGravity[0];
 			float y = mGravity[1];

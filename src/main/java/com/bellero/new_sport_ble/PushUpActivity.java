@@ -768,9 +768,6 @@ public class PushUpActivity extends Activity implements View.OnClickListener {
 			    		// The on-screen count wraps at one million, but mTotalCount does not.
 			    		mDataCount.setText(""+(mTotalCount % 1000000));
 			    		
-			    		java.text.NumberFormat nf= java.text.NumberFormat.getInstance();
-						nf.setMaximumFractionDigits(1);
-						nf.setMinimumFractionDigits(1);
 						// 0.54 calories per repetition. For example, 10 repetitions gives 5.4.
 						mTmpCal = 0.54f * mTotalCount;
 			    		

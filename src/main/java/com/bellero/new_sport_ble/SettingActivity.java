@@ -149,9 +149,7 @@ public class SettingActivity extends Activity implements OnClickListener {
 
         // Wheel sizes 14..29 for WheelAdapter, 16 entries.
         for (int i = 14; i < 30; i++) {
-            String size;
-            size = Integer.toString(i);
-            mWheelList.add(size);
+            mWheelList.add(Integer.toString(i));
         }
 
         // Ages 15..99, so the index equals age - 15.

@@ -2099,21 +2099,15 @@ public class StepActivity extends FragmentActivity implements OnClickListener {
 			double lng = location.getLongitude(); // 經度
 			double lat = location.getLatitude(); // 緯度
 			float speed = location.getSpeed(); // 速度
-			location.getTime(); // 時間
 
 			where = "經度: " + lng + "\n緯度: " + lat + "\n速度: " + speed
 					+ "\nProvider: " + provider;
 			Log.e("D", "speed: " + location.getSpeed());
 
-			float gps_speed = location.getSpeed();
-
 			// A GPS speed below 0.001 m/s with a trace already present is treated as standing
 			// still. The camera does not move and no point is added. Otherwise the camera follows,
 			// and a point is recorded only when recording and not paused.
-			if (gps_speed < 0.001 && traceOfMe != null) {
-				NumberFormat nf = NumberFormat.getInstance();
-				nf.setMaximumFractionDigits(1);
-				nf.setMinimumFractionDigits(1);
+			if (speed < 0.001 && traceOfMe != null) {
 			} else {
 				cameraFocusOnMe(lat, lng);
 				if (!mIsPause) // Start Record The Trace

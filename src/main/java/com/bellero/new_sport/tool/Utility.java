@@ -800,11 +800,9 @@ public class Utility {
 	public static String getTimeFormatMain(long allTime) {
 		int hour = (int) (allTime / 60 / 60);
 		int minius = (int) (allTime % (60 * 60) / 60);
-		int seconds = (int) (allTime % 60);
 
 		String sHour = String.format("%02d", hour % 100);
 		String sMin = String.format("%02d", minius);
-		String sSec = String.format("%02d", seconds);
 
 		return sHour + "h" + sMin + "\'";
 	}
