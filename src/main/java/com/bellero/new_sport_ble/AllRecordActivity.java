@@ -51,7 +51,7 @@ public class AllRecordActivity extends Activity{
 	 * Type 0 loads all seven sport types. Type n loads sport n-1, because spinner position 0 is
 	 * the "all" entry.
 	 */
-	private void getReocrds(int type,int year,int month){
+	private void getRecords(int type,int year,int month){
 		if(type == 0){
 			// Clears the list and notifies first, so the adapter count never runs past the list
 			// while it reloads.
@@ -134,7 +134,7 @@ public class AllRecordActivity extends Activity{
 					long arg3) {
 				// Spinner positions start at 0, so months come out as 1 to 12.
 				mSelectMonth = arg2 + 1;
-				getReocrds(mSelectType,mSelectYear,mSelectMonth);
+				getRecords(mSelectType,mSelectYear,mSelectMonth);
 			}
 			@Override
 			public void onNothingSelected(AdapterView<?> arg0) {
@@ -147,7 +147,7 @@ public class AllRecordActivity extends Activity{
 					long arg3) {
 				// Position 0 is the current year, and each later position is one year earlier.
 				mSelectYear = mCurrentYear - arg2;
-				getReocrds(mSelectType,mSelectYear,mSelectMonth);
+				getRecords(mSelectType,mSelectYear,mSelectMonth);
 			}
 			@Override
 			public void onNothingSelected(AdapterView<?> arg0) {
@@ -159,7 +159,7 @@ public class AllRecordActivity extends Activity{
 			public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2,
 					long arg3) {
 				mSelectType = arg2;
-				getReocrds(mSelectType,mSelectYear,mSelectMonth);
+				getRecords(mSelectType,mSelectYear,mSelectMonth);
 			}
 			@Override
 			public void onNothingSelected(AdapterView<?> arg0) {
@@ -185,11 +185,11 @@ public class AllRecordActivity extends Activity{
 	 */
 	String getTimeFormat(int time){
 		int hour = time/60/60;
-		int minius = (time%3600)/60;
+		int minutes = (time%3600)/60;
 		int seconds = time%60;
 		
 		String sHour = String.format("%02d",hour);
-		String sMin = String.format("%02d",minius);
+		String sMin = String.format("%02d",minutes);
 		String sSec = String.format("%02d",seconds);
 		
 		return sHour+":"+sMin+":"+sSec;

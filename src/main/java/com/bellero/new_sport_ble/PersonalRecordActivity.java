@@ -35,7 +35,7 @@ public class PersonalRecordActivity extends FragmentActivity implements
 	private String[] mSportTypes = new String[7];
 	private int mUnit;
 
-	private RecordObject mReocord;
+	private RecordObject mRecord;
 	private SportType mType;
 
 	private TextView mTime;
@@ -85,7 +85,7 @@ public class PersonalRecordActivity extends FragmentActivity implements
 		mType = SportType.valueOf(mSportTypeIndex);
 		// The record must be present. Its numeric fields are parsed below, and a non-numeric value
 		// throws NumberFormatException.
-		mReocord = (RecordObject) getIntent().getSerializableExtra("record");
+		mRecord = (RecordObject) getIntent().getSerializableExtra("record");
 
 		mSportTypes = getResources().getStringArray(R.array.sport_types);
 
@@ -130,8 +130,8 @@ public class PersonalRecordActivity extends FragmentActivity implements
 				mBtnData.setOnClickListener(this);
 				mBtnMap.setOnClickListener(this);
 
-				mStep.setText(mReocord.step);
-				mHeartRate.setText(mReocord.avgHeart);
+				mStep.setText(mRecord.step);
+				mHeartRate.setText(mRecord.avgHeart);
 				// google map fragment
 				if (mMap == null) {
 					SupportMapFragment mapFrag = (SupportMapFragment) getSupportFragmentManager()
@@ -153,7 +153,7 @@ public class PersonalRecordActivity extends FragmentActivity implements
 					// Tracks are keyed by the record's date string, the same value parsed below as
 					// a millisecond timestamp.
 					ArrayList<LatLng> tracks = TrackData.getInstance().getTrack(
-							mReocord.date);
+							mRecord.date);
 					// Without a map (no map services) the track is not drawn.
 					if (tracks != null && tracks.size() > 0 && mMap != null) {
 						cameraFocusOnMe(tracks.get(0));
@@ -165,11 +165,11 @@ public class PersonalRecordActivity extends FragmentActivity implements
 				switch (mUnit) {
 					case Utility.unitMetric:
 						mDistance.setText(nf.format(Double
-								.parseDouble(mReocord.distance)));
+								.parseDouble(mRecord.distance)));
 						mMaxSpeed
-								.setText(nf.format(Double.parseDouble(mReocord.maxSpeed)));
+								.setText(nf.format(Double.parseDouble(mRecord.maxSpeed)));
 						mAvgSpeed
-								.setText(nf.format(Double.parseDouble(mReocord.avgSpeed)));
+								.setText(nf.format(Double.parseDouble(mRecord.avgSpeed)));
 
 						mDistanceUnit
 								.setText(getResources().getString(R.string.km));
@@ -182,12 +182,12 @@ public class PersonalRecordActivity extends FragmentActivity implements
 						// Dividing by the km-per-mile factor converts kilometres to miles, and
 						// km/h to mph for the speeds. For example, 10.0 km shows as 6.2.
 						mDistance.setText(nf.format(Double
-								.parseDouble(mReocord.distance) / Utility.kmConvert));
+								.parseDouble(mRecord.distance) / Utility.kmConvert));
 						mMaxSpeed
-								.setText(nf.format(Double.parseDouble(mReocord.maxSpeed)
+								.setText(nf.format(Double.parseDouble(mRecord.maxSpeed)
 										/ Utility.kmConvert));
 						mAvgSpeed
-								.setText(nf.format(Double.parseDouble(mReocord.avgSpeed)
+								.setText(nf.format(Double.parseDouble(mRecord.avgSpeed)
 										/ Utility.kmConvert));
 
 						mDistanceUnit.setText(getResources().getString(
@@ -215,7 +215,7 @@ public class PersonalRecordActivity extends FragmentActivity implements
 				mCount = (TextView) findViewById(R.id.data_count);
 				mHeartRate = (TextView) findViewById(R.id.data_heart_rate);
 
-				mCount.setText(mReocord.count);
+				mCount.setText(mRecord.count);
 				break;
 			case SPORT_SPINNING_BIKE:
 			case SPORT_BIKE:
@@ -262,7 +262,7 @@ public class PersonalRecordActivity extends FragmentActivity implements
 
 				} else {
 					ArrayList<LatLng> tracks = TrackData.getInstance().getTrack(
-							mReocord.date);
+							mRecord.date);
 					// Without a map (no map services) the track is not drawn.
 					if (tracks != null && tracks.size() > 0 && mMap != null) {
 						cameraFocusOnMe(tracks.get(0));
@@ -275,13 +275,13 @@ public class PersonalRecordActivity extends FragmentActivity implements
 						// Strips grouping commas, because Double.parseDouble rejects them;
 						// "1,234.5" becomes 1234.5. A comma used as a decimal separator would be
 						// removed too, giving the wrong value.
-						String tempDis = mReocord.distance.replace(",", "");
+						String tempDis = mRecord.distance.replace(",", "");
 						mDistance.setText(nf.format(Double
 								.parseDouble(tempDis)));
-						String tempMaxSpeed = mReocord.maxSpeed.replace(",", "");
+						String tempMaxSpeed = mRecord.maxSpeed.replace(",", "");
 						mMaxSpeed.setText(nf.format(Double
 								.parseDouble(tempMaxSpeed)));
-						String tempAvgSpeed = mReocord.avgSpeed.replace(",", "");
+						String tempAvgSpeed = mRecord.avgSpeed.replace(",", "");
 						mAvgSpeed.setText(nf.format(Double
 								.parseDouble(tempAvgSpeed)));
 
@@ -293,17 +293,17 @@ public class PersonalRecordActivity extends FragmentActivity implements
 								.setText(getResources().getString(R.string.kph));
 						break;
 					case Utility.unitImperial:
-						String tempDisI = mReocord.distance.replace(",", "");
+						String tempDisI = mRecord.distance.replace(",", "");
 						mDistance.setText(nf.format(Double
 								.parseDouble(tempDisI) / Utility.kmConvert));
 
-						String tempMaxSpeedI = mReocord.maxSpeed.replace(",",
+						String tempMaxSpeedI = mRecord.maxSpeed.replace(",",
 								"");
 						mMaxSpeed.setText(nf.format(Double
 								.parseDouble(tempMaxSpeedI)
 								/ Utility.kmConvert));
 
-						String tempAvgSpeedI = mReocord.avgSpeed
+						String tempAvgSpeedI = mRecord.avgSpeed
 								.replace(",", "");
 						mAvgSpeed.setText(nf.format(Double
 								.parseDouble(tempAvgSpeedI)
@@ -346,20 +346,20 @@ public class PersonalRecordActivity extends FragmentActivity implements
 
 		Calendar cal = Calendar.getInstance();
 		// date holds epoch milliseconds as a string, and it is shown in the device's time zone.
-		cal.setTimeInMillis(Long.parseLong(mReocord.date));
+		cal.setTimeInMillis(Long.parseLong(mRecord.date));
 
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd");
 		mDate.setText(sdf.format(cal.getTime()));
 		mSportType.setText(mSportTypes[mSportTypeIndex]);
 		// The screens save calories with grouping commas ("1,045.0"); parseDouble rejects them.
-		mCalories.setText(nf.format(Double.parseDouble(mReocord.calorie.replace(",", ""))));
-		mTime.setText(Utility.getTimeFormat(Integer.parseInt(mReocord.time)));
+		mCalories.setText(nf.format(Double.parseDouble(mRecord.calorie.replace(",", ""))));
+		mTime.setText(Utility.getTimeFormat(Integer.parseInt(mRecord.time)));
 		// An average heart rate of exactly "0" means no reading and is shown as "--". This
 		// replaces the value set earlier in the step/run branch.
-		if (mReocord.avgHeart.equals("0")) {
+		if (mRecord.avgHeart.equals("0")) {
 			mHeartRate.setText("--");
 		} else {
-			mHeartRate.setText(mReocord.avgHeart);
+			mHeartRate.setText(mRecord.avgHeart);
 		}
 
 	}

@@ -783,7 +783,7 @@ public class PullUpActivity extends Activity implements OnClickListener {
 		}
 	};
 
-	long last_singal_time;
+	long last_signal_time;
 	int mTimes = 0;
 	private float mStartZ = 0;
 	private float mUpSen = 0.3f;
@@ -821,8 +821,8 @@ public class PullUpActivity extends Activity implements OnClickListener {
 				 
 			}else{
 					// 兩次訊號至少間隔 600ms
-					if(last_singal_time + 600 <= System.currentTimeMillis()){
-						last_singal_time = System.currentTimeMillis();
+					if(last_signal_time + 600 <= System.currentTimeMillis()){
+						last_signal_time = System.currentTimeMillis();
 						Log.e("TAG"," xAxis:" + x);
 						Log.e("TAG"," yAxis:" + y);
 						Log.e("TAG"," zAxis:" + z);
@@ -1128,10 +1128,10 @@ public class PullUpActivity extends Activity implements OnClickListener {
 				startTime = intent.getIntExtra("time", 0);
 				// startTime is in seconds. For example, 3725 gives 01:02:05.
 				int hour = startTime / 60 / 60;
-				int minius = (startTime % 3600) / 60;
+				int minutes = (startTime % 3600) / 60;
 				int seconds = startTime % 60;
 				String sHour = String.format("%02d", hour);
-				String sMin = String.format("%02d", minius);
+				String sMin = String.format("%02d", minutes);
 				String sSec = String.format("%02d", seconds);
 				mStepHour.setText(sHour);
 				mStepMin.setText(sMin);

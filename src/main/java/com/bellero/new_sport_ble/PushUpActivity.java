@@ -285,11 +285,11 @@ public class PushUpActivity extends Activity implements View.OnClickListener {
 			if (intent.getAction().equals(TimeService.TIME_CHANGED_ACTION)) {
 				startTime = intent.getIntExtra("time", 0);
 				int hour = startTime / 60 / 60;
-				int minius = (startTime % (60 * 60)) / 60;
+				int minutes = (startTime % (60 * 60)) / 60;
 				int seconds = startTime % 60;
 				
 				String sHour = String.format("%02d", hour);
-				String sMin = String.format("%02d", minius);
+				String sMin = String.format("%02d", minutes);
 				String sSec = String.format("%02d", seconds);
 				
 				String data = sHour + ":" + sMin + ":" + sSec;

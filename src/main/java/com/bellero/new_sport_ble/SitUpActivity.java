@@ -1035,10 +1035,10 @@ public class SitUpActivity extends Activity implements View.OnClickListener {
             	// Elapsed seconds are split into hours, minutes and seconds. For example, 3725
             	// gives 01:02:05. Hours of 100 or more print with three digits.
             	int hour = startTime / 60 / 60;
-            	int minius = startTime % 3600 / 60;
+            	int minutes = startTime % 3600 / 60;
             	int seconds = startTime % 60;
             	String hourStr = String.format("%02d", hour);
-            	String minStr = String.format("%02d", minius);
+            	String minStr = String.format("%02d", minutes);
             	String secStr = String.format("%02d", seconds);
             	
             	mStepHour.setText(hourStr);

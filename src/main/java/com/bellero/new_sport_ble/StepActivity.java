@@ -1485,12 +1485,12 @@ public class StepActivity extends FragmentActivity implements OnClickListener {
 			if (intent.getAction().equals(TimeService.TIME_CHANGED_ACTION)) {
 				startTime = intent.getIntExtra("time", 0);
 				int hour = startTime / 60 / 60;
-				int minius = (startTime % 3600) / 60;
+				int minutes = (startTime % 3600) / 60;
 				int seconds = startTime % 60;
 				// startTime is in seconds. Example: 3725 gives 01:02:05. The hour is taken mod
 				// 100, so it always fits two digits.
 				String sHour = String.format("%02d", hour % 100);
-				String sMin = String.format("%02d", minius);
+				String sMin = String.format("%02d", minutes);
 				String sSec = String.format("%02d", seconds);
 
 				mStepHour.setText(sHour);

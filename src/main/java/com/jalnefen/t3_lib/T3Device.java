@@ -91,7 +91,7 @@ public class T3Device {
 		short[] temp = new short[sampleRate * len / 52];
 		short[] shortBuffer = samples;
 		int readSampleCountTotal = 0;// 录音设备共读到的sample数目
-		int readSilprecount = 0;
+		int readOffset = 0;
 		final int shortBufferLen = samples_count;
 		
 		// Three read strategies chosen by API level. Every loop ends early once running is false.
@@ -104,9 +104,9 @@ public class T3Device {
 		} else if ((Build.VERSION.SDK_INT == 20)
 				|| (Build.VERSION.SDK_INT == 21)) {
 			while (readSampleCountTotal < shortBufferLen && running) {
-				readSilprecount = readSampleCountTotal / 2;
+				readOffset = readSampleCountTotal / 2;
 				readSampleCountTotal += audioRecord.read(shortBuffer,
-						readSilprecount, shortBufferLen
+						readOffset, shortBufferLen
 								- readSampleCountTotal);
 			}
 		} else {

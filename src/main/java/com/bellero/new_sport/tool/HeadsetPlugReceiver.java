@@ -16,8 +16,8 @@ public class HeadsetPlugReceiver extends BroadcastReceiver {
 
 	private Context activity = null;
 
-	public HeadsetPlugReceiver(Context activety) {
-		activity = activety;
+	public HeadsetPlugReceiver(Context context) {
+		activity = context;
 	}
 
 	/**

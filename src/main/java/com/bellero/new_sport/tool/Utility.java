@@ -81,7 +81,7 @@ public class Utility {
 	 * Indexed by the stored sensitivity level, so that level must stay in 0..4 or getSens throws
 	 * ArrayIndexOutOfBoundsException.
 	 */
-	private static float[] SENSTIVITY = { 31.25f, 23.75f, 18.75f, 15.41f,
+	private static float[] SENSITIVITY = { 31.25f, 23.75f, 18.75f, 15.41f,
 			13.19f };
 
 	public static boolean isHeartRate() {
@@ -164,15 +164,15 @@ public class Utility {
 	public static int getSensDisplay(Context context) {
 		SharedPreferences shared = context.getSharedPreferences(USER_DATA,
 				Context.MODE_PRIVATE);
-		// Default 2 is the middle of the five SENSTIVITY levels.
+		// Default 2 is the middle of the five SENSITIVITY levels.
 		return shared.getInt(USER_DATA_SENS, 2);
 	}
 
 	public static float getSens(Context context) {
 		SharedPreferences shared = context.getSharedPreferences(USER_DATA,
 				Context.MODE_PRIVATE);
-		// With nothing stored this returns SENSTIVITY[2] = 18.75f.
-		return SENSTIVITY[shared.getInt(USER_DATA_SENS, 2)];
+		// With nothing stored this returns SENSITIVITY[2] = 18.75f.
+		return SENSITIVITY[shared.getInt(USER_DATA_SENS, 2)];
 	}
 
 	public static float getHeight(Context context) {
@@ -799,10 +799,10 @@ public class Utility {
 	 */
 	public static String getTimeFormatMain(long allTime) {
 		int hour = (int) (allTime / 60 / 60);
-		int minius = (int) (allTime % (60 * 60) / 60);
+		int minutes = (int) (allTime % (60 * 60) / 60);
 
 		String sHour = String.format("%02d", hour % 100);
-		String sMin = String.format("%02d", minius);
+		String sMin = String.format("%02d", minutes);
 
 		return sHour + "h" + sMin + "\'";
 	}
@@ -813,11 +813,11 @@ public class Utility {
 	 */
 	public static String getTimeFormat(long allTime) {
 		int hour = (int) (allTime / 60 / 60);
-		int minius = (int) (allTime % (60 * 60) / 60);
+		int minutes = (int) (allTime % (60 * 60) / 60);
 		int seconds = (int) (allTime % 60);
 
 		String sHour = String.format("%02d", hour % 100);
-		String sMin = String.format("%02d", minius);
+		String sMin = String.format("%02d", minutes);
 		String sSec = String.format("%02d", seconds);
 
 		return sHour + ":" + sMin + ":" + sSec;

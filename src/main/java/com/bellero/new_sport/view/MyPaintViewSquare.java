@@ -15,7 +15,7 @@ import android.view.ViewTreeObserver;
 public class MyPaintViewSquare extends View {
 
     private Context mContext;
-    private float mTotleLength;
+    private float mTotalLength;
     private float mHeight;
     private int mTime;
 
@@ -23,27 +23,27 @@ public class MyPaintViewSquare extends View {
         super(context);
         mContext = context;
         // The width is known only after layout, so it is read in a one-shot pre-draw listener.
-        setTotaleLength();
+        setTotalLength();
     }
 
     public MyPaintViewSquare(Context context, AttributeSet attrs) {
         super(context, attrs);
         mContext = context;
-        setTotaleLength();
+        setTotalLength();
     }
 
     public void setTimes(int time) {
         mTime = time;
     }
 
-    public void setTotaleLength() {
+    public void setTotalLength() {
         ViewTreeObserver vto = getViewTreeObserver();
         vto.addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
 
             @Override
             public boolean onPreDraw() {
                 getViewTreeObserver().removeOnPreDrawListener(this);
-                mTotleLength = getWidth();
+                mTotalLength = getWidth();
                 // The width is used for the height as well, so the bar's height equals the view
                 // width.
                 mHeight = getWidth();
@@ -61,7 +61,7 @@ public class MyPaintViewSquare extends View {
         //Anti-aliasing
         paint.setAntiAlias(true);
         // bar width grows in tenths of the total length
-        RectF oval2 = new RectF(0, 0, mTotleLength / 10 * mTime, mHeight);
+        RectF oval2 = new RectF(0, 0, mTotalLength / 10 * mTime, mHeight);
         // A width of 300 with mTime 4 gives a 120 px bar, and mTime 10 fills the width.
         canvas.drawRect(oval2, paint);
     }
