@@ -138,28 +138,28 @@ public class SitUpActivity extends Activity implements View.OnClickListener {
         mCaloriesLayout = (RelativeLayout) mPage1.findViewById(R.id.cal_layout);
         mCountLayout = (RelativeLayout) mPage1.findViewById(R.id.count_layout);
         
-        mDataTime = (android.widget.TextView) mPage1.findViewById(R.id.data_time);
-        mDataCalories = (android.widget.TextView) mPage1.findViewById(R.id.data_calories);
-        mDataCount = (android.widget.TextView) mPage1.findViewById(R.id.data_step);
-        mDataCountUnit = (android.widget.TextView) mPage1.findViewById(R.id.count_unit);
-        mDataCaloriesTitle = (android.widget.TextView) mPage1.findViewById(R.id.title_1);
-        mDataTimeTitle = (android.widget.TextView) mPage1.findViewById(R.id.title_2);
-        mDataCountTitle = (android.widget.TextView) mPage1.findViewById(R.id.title_3);
-        mDataCaloriesUnit = (android.widget.TextView) mPage1.findViewById(R.id.cal_unit);
+        mDataTime = (TextView) mPage1.findViewById(R.id.data_time);
+        mDataCalories = (TextView) mPage1.findViewById(R.id.data_calories);
+        mDataCount = (TextView) mPage1.findViewById(R.id.data_step);
+        mDataCountUnit = (TextView) mPage1.findViewById(R.id.count_unit);
+        mDataCaloriesTitle = (TextView) mPage1.findViewById(R.id.title_1);
+        mDataTimeTitle = (TextView) mPage1.findViewById(R.id.title_2);
+        mDataCountTitle = (TextView) mPage1.findViewById(R.id.title_3);
+        mDataCaloriesUnit = (TextView) mPage1.findViewById(R.id.cal_unit);
 		
 		setContentView(R.layout.activity_sit_up);
 		
         mPager = (ViewPager) findViewById(R.id.step_datas);  
         mDotLayout = (LinearLayout) findViewById(R.id.dot_layout);
-        mDisplayData = (android.widget.TextView) findViewById(R.id.data_display);
-        mDisplayUnit = (android.widget.TextView) findViewById(R.id.data_display_unit);
-        mStepHour = (android.widget.TextView) findViewById(R.id.display_hour);
-        mStepMin = (android.widget.TextView) findViewById(R.id.display_min);
-        mStepSec = (android.widget.TextView) findViewById(R.id.display_sec);
+        mDisplayData = (TextView) findViewById(R.id.data_display);
+        mDisplayUnit = (TextView) findViewById(R.id.data_display_unit);
+        mStepHour = (TextView) findViewById(R.id.display_hour);
+        mStepMin = (TextView) findViewById(R.id.display_min);
+        mStepSec = (TextView) findViewById(R.id.display_sec);
 
-        mStartBtn = (android.widget.ImageView) findViewById(R.id.start_btn);
+        mStartBtn = (ImageView) findViewById(R.id.start_btn);
         mCircle = (MyPaintView) findViewById(R.id.my_circle);
-        mBackBtn = (android.widget.ImageView) findViewById(R.id.btn_back);
+        mBackBtn = (ImageView) findViewById(R.id.btn_back);
 		mTrainingTime = (ImageView) findViewById(R.id.traning_1);
 		
 		mHeartRate = (TextView) findViewById(R.id.heart_rate);
@@ -168,7 +168,7 @@ public class SitUpActivity extends Activity implements View.OnClickListener {
 		
 		mSelectIcon = (ImageView) findViewById(R.id.select_icon);
 		ImageView mConnect = (ImageView) findViewById(R.id.bt);
-        mConnect.setOnClickListener(new TextView.OnClickListener() {
+        mConnect.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent connect = new Intent(SitUpActivity.this,
@@ -284,7 +284,7 @@ public class SitUpActivity extends Activity implements View.OnClickListener {
         if (mBluetoothAdapter.isEnabled()) {
 
             if (mChatService != null) {
-                // Only if the state is none (0), do we know that we haven't
+                // Only if the state is none, do we know that we haven't
                 // started already
                 if (mChatService.getState() == BluetoothService.STATE_NONE) {
                     // Start the Bluetooth chat services

@@ -200,7 +200,7 @@ public class StepActivity extends FragmentActivity implements OnClickListener {
 	 * count the second. It re-posts itself on every tick, so only removeMessages(0) stops it.
 	 */
 	Handler heartBeatHandler = new Handler() {
-		public void dispatchMessage(android.os.Message msg) {
+		public void dispatchMessage(Message msg) {
 			count++;
 			if (count % 2 == 0) {
 				mHeartRateImg1.setVisibility(View.VISIBLE);
@@ -2157,7 +2157,7 @@ public class StepActivity extends FragmentActivity implements OnClickListener {
 	Handler mNoHeartMsgHandler = new Handler() {
 		// Once the first 4 s timeout fires, this keeps re-posting itself every 1000 ms and
 		// rewriting "--". It stops only when a valid packet cancels it.
-		public void dispatchMessage(android.os.Message msg) {
+		public void dispatchMessage(Message msg) {
 			mHeartRate.setText("--");
 			mNoHeartMsgHandler.sendMessageDelayed(
 					mNoHeartMsgHandler.obtainMessage(), 1000);
