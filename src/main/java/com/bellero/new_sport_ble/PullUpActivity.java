@@ -583,10 +583,6 @@ public class PullUpActivity extends Activity implements OnClickListener {
 									if (heartRate > mProMaxHeartValue) {
 										mProMaxHeartValue = heartRate;
 									}
-									NumberFormat fomart = NumberFormat
-											.getInstance();
-									fomart.setMaximumFractionDigits(0);
-									fomart.setMinimumFractionDigits(0);
 									// Running integer mean: new = (old * n + rate) / (n + 1),
 									// truncated at each step. For example, old 70, n 2 and rate 75
 									// give 215 / 3 = 71. Readings only count while training and

@@ -469,9 +469,8 @@ public class SitUpActivity extends Activity implements View.OnClickListener {
                         checkSum = Integer.parseInt(startByte, 16)
                                 + Integer.parseInt(command, 16)
                                 + Integer.parseInt(highByte + lowByte, 16);
-                        String check2 = String.format("%04X", checkSum);
-                        String check3 = checkHighByte + checkLowByte;
-                        if (check2.equals(check3)) {
+                        String data = String.format("%04X", checkSum);
+                        if (data.equals(checkHighByte + checkLowByte)) {
                             int heartRate = Integer.parseInt(highByte
                                     + lowByte, 16);
                             // Each valid packet pushes the no-signal timeout back by 4 s. If no
@@ -487,10 +486,6 @@ public class SitUpActivity extends Activity implements View.OnClickListener {
                                     if (heartRate > mProMaxHeartValue) {
                                         mProMaxHeartValue = heartRate;
                                     }
-                                    NumberFormat nf = NumberFormat
-                                            .getInstance();
-                                    nf.setMaximumFractionDigits(0);
-                                    nf.setMinimumFractionDigits(0);
                                     // This is an integer running mean, so each step truncates.
                                     // With an average of 70 over 3 readings, a new 75 gives (210 +
                                     // 75) / 4 = 71, not 71.25.
@@ -689,8 +684,8 @@ public class SitUpActivity extends Activity implements View.OnClickListener {
 	};
 	
 	@Override
-	public void onClick(View vv) {
-		switch (vv.getId()) {
+	public void onClick(View v) {
+		switch (v.getId()) {
 		case R.id.btn_back:
 			// This behaves the same as onBackPressed, so a running session is never left without
 			// the confirm dialog.
@@ -819,8 +814,7 @@ public class SitUpActivity extends Activity implements View.OnClickListener {
 			mDisplayUnit.setVisibility(View.VISIBLE);
 			break;
 		case 1:
-			String formatData = "00:00:00";
-			mDisplayData.setText(formatData);
+			mDisplayData.setText("00:00:00");
 			mDisplayUnit.setVisibility(View.GONE);
 			break;
 		case 2:
