@@ -556,7 +556,7 @@ public class PushUpActivity extends Activity implements View.OnClickListener {
         // the screen is still the one that pausing or ending training releases. Starting or
         // resuming training acquires it, so the screen stays bright only while counting.
         if (wl == null)
-        	wl = pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ON_AFTER_RELEASE, "PushUpActivity");
+        	wl = pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ON_AFTER_RELEASE, TAG);
         
 		if (mBluetoothAdapter.isEnabled()) {
             if (mChatService != null) {
