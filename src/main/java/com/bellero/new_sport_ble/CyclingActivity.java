@@ -565,7 +565,7 @@ public class CyclingActivity extends FragmentActivity implements OnClickListener
 					mChatService.start();
 				}
 			} else {
-				mChatService = BluetoothService.getHeartRateDeviceInstance(this, mHandler2);
+				mChatService = BluetoothService.getHeartRateDeviceInstance(this, mHeartRateHandler);
 				if (mChatService.getState() == BluetoothService.STATE_CONNECTED) {
 					setupChat();
 				}
@@ -596,7 +596,7 @@ public class CyclingActivity extends FragmentActivity implements OnClickListener
 	}
 
 	private void setupChat() {
-		mChatService = BluetoothService.getHeartRateDeviceInstance(this, mHandler2);
+		mChatService = BluetoothService.getHeartRateDeviceInstance(this, mHeartRateHandler);
 		mHeartRateImg1.setImageResource(R.drawable.heartbeat1);
 		mHeartRate.setVisibility(View.VISIBLE);
 		heartBeatHandler.sendEmptyMessage(0);
@@ -659,7 +659,7 @@ public class CyclingActivity extends FragmentActivity implements OnClickListener
 	}
 
 	// 心跳率裝置
-	private final Handler mHandler2 = new Handler() {
+	private final Handler mHeartRateHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {

@@ -450,7 +450,7 @@ public class PullUpActivity extends Activity implements OnClickListener {
 				}
 			} else {
 				mChatService = BluetoothService.getHeartRateDeviceInstance(this,
-						mHandler2);
+						mHeartRateHandler);
 				if (mChatService.getState() == BluetoothService.STATE_CONNECTED) {
 					setupChat();
 				}
@@ -493,14 +493,14 @@ public class PullUpActivity extends Activity implements OnClickListener {
 	}
 
 	/**
-	 * This fetches the heart-rate service instance bound to mHandler2, switches to the live heart
-	 * image and starts the blinking loop.
+	 * This fetches the heart-rate service instance bound to mHeartRateHandler, switches to the live
+	 * heart image and starts the blinking loop.
 	 */
 	private void setupChat() {
 		Log.d(TAG, "setupChat()");
 		// Initialize the BluetoothChatService to perform bluetooth connections
 		mChatService = BluetoothService.getHeartRateDeviceInstance(this,
-				mHandler2);
+				mHeartRateHandler);
 		// Initialize the buffer for outgoing messages
 		mOutStringBuffer = new StringBuffer("");
 		mHeartRateImg1.setImageResource(R.drawable.heartbeat1);
@@ -519,7 +519,7 @@ public class PullUpActivity extends Activity implements OnClickListener {
 		}
 	}
 
-	private final Handler mHandler2 = new Handler() {
+	private final Handler mHeartRateHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {

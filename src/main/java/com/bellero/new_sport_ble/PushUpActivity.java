@@ -325,7 +325,7 @@ public class PushUpActivity extends Activity implements View.OnClickListener {
         Log.d(TAG, "setupChat()");
         
         // Initialize the BluetoothChatService to perform bluetooth connections
-        mChatService = BluetoothService.getHeartRateDeviceInstance(this, mHandler2);
+        mChatService = BluetoothService.getHeartRateDeviceInstance(this, mHeartRateHandler);
 
         // Initialize the buffer for outgoing messages
         mOutStringBuffer = new StringBuffer("");
@@ -360,7 +360,7 @@ public class PushUpActivity extends Activity implements View.OnClickListener {
     };
     
     // The Handler that gets information back from the BluetoothChatService
-    private final Handler mHandler2 = new Handler() {
+    private final Handler mHeartRateHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
@@ -565,7 +565,7 @@ public class PushUpActivity extends Activity implements View.OnClickListener {
                 	mChatService.start();
             	}
             }else{
-        		mChatService = BluetoothService.getHeartRateDeviceInstance(this, mHandler2);
+        		mChatService = BluetoothService.getHeartRateDeviceInstance(this, mHeartRateHandler);
         		// already connected
         		if (mChatService.getState() == BluetoothService.STATE_CONNECTED) {
                 	setupChat();

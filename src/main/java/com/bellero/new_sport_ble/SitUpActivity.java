@@ -294,7 +294,7 @@ public class SitUpActivity extends Activity implements View.OnClickListener {
 		        // Initialize the BluetoothService to perform bluetooth
 		        // connections
 		        mChatService = BluetoothService
-		                .getHeartRateDeviceInstance(SitUpActivity.this, mHandler2);
+		                .getHeartRateDeviceInstance(SitUpActivity.this, mHeartRateHandler);
 		        if (mChatService.getState() == BluetoothService.STATE_CONNECTED) {
 		            setupChat();
 		        }
@@ -340,7 +340,7 @@ public class SitUpActivity extends Activity implements View.OnClickListener {
 		// Initialize the BluetoothService to perform bluetooth connections
 		mChatService = BluetoothService
 		        .getHeartRateDeviceInstance(SitUpActivity.this,
-		                mHandler2);
+		                mHeartRateHandler);
         
         mOutStringBuffer = new StringBuffer("");
         mHeartRateImg1.setImageResource(R.drawable.heartbeat1);
@@ -414,7 +414,7 @@ public class SitUpActivity extends Activity implements View.OnClickListener {
     private int checkSum = 0;
     private String readMessageHeart = "";
     // The Handler that gets information back from the BluetoothService
-    private final Handler mHandler2 = new Handler() {
+    private final Handler mHeartRateHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {

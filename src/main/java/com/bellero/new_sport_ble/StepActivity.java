@@ -217,7 +217,7 @@ public class StepActivity extends FragmentActivity implements OnClickListener {
 	// 連線當前藍牙裝置的名稱
 	private String mConnectedHeartRateDeviceName = null;
 	// 蔣藍芽心跳裝置相關訊息存入並且印出
-	private final Handler mHandler2 = new Handler() {
+	private final Handler mHeartRateHandler = new Handler() {
 		// Receives BluetoothService events for the heart-rate strap: 6-byte data packets, the
 		// device name, toasts and connection loss.
 		@Override
@@ -1265,10 +1265,10 @@ public class StepActivity extends FragmentActivity implements OnClickListener {
 					mChatService.start();
 				}
 			} else {
-				// The heart-rate service instance is created with mHandler2 as its receiver. When it
-				// is already connected, the heart display is set up at once.
+				// The heart-rate service instance is created with mHeartRateHandler as its receiver.
+				// When it is already connected, the heart display is set up at once.
 				mChatService = BluetoothService.getHeartRateDeviceInstance(this,
-						mHandler2);
+						mHeartRateHandler);
 				// 已連線時直接設定心跳率畫面
 				if (mChatService.getState() == BluetoothService.STATE_CONNECTED) {
 					setupChat();
@@ -1375,7 +1375,7 @@ public class StepActivity extends FragmentActivity implements OnClickListener {
 		// setupChat runs after a successful device pick, or on resume when already connected. It
 		// starts the heart icon blinking and makes the reading label visible.
 		mChatService = BluetoothService.getHeartRateDeviceInstance(this,
-				mHandler2);
+				mHeartRateHandler);
 
 		// Initialize the buffer for outgoing messages
 		mOutStringBuffer = new StringBuffer("");
