@@ -320,10 +320,10 @@ public class Utility {
 	public static boolean isHaveRecord(SportType type, Context context) {
 		File mCacheDir = context.getExternalCacheDir();
 
-		File appSur = new File(mCacheDir + "/sportapp");
+		File appDir = new File(mCacheDir + "/sportapp");
 
-		if (!appSur.exists()) {
-			appSur.mkdir();
+		if (!appDir.exists()) {
+			appDir.mkdir();
 		}
 
 		File app_record = new File(mCacheDir + "/sportapp/" + FILE_NAME);
@@ -403,10 +403,10 @@ public class Utility {
 
 		File mCacheDir = context.getExternalCacheDir();
 
-		File appSur = new File(mCacheDir + "/sportapp");
+		File appDir = new File(mCacheDir + "/sportapp");
 
-		if (!appSur.exists()) {
-			appSur.mkdir();
+		if (!appDir.exists()) {
+			appDir.mkdir();
 		}
 
 		File app_record = new File(mCacheDir + "/sportapp/" + FILE_NAME);
@@ -522,10 +522,10 @@ public class Utility {
 
 		File mCacheDir = context.getExternalCacheDir();
 
-		File appSur = new File(mCacheDir + "/sportapp");
+		File appDir = new File(mCacheDir + "/sportapp");
 
-		if (!appSur.exists()) {
-			appSur.mkdir();
+		if (!appDir.exists()) {
+			appDir.mkdir();
 		}
 
 		File app_record = new File(mCacheDir + "/sportapp/" + FILE_NAME);
@@ -610,10 +610,10 @@ public class Utility {
 
 		File mCacheDir = context.getExternalCacheDir();
 
-		File appSur = new File(mCacheDir + "/sportapp");
+		File appDir = new File(mCacheDir + "/sportapp");
 
-		if (!appSur.exists()) {
-			appSur.mkdir();
+		if (!appDir.exists()) {
+			appDir.mkdir();
 		}
 
 		File app_record = new File(mCacheDir + "/sportapp/" + FILE_NAME);
@@ -704,10 +704,10 @@ public class Utility {
 
 		File mCacheDir = context.getExternalCacheDir();
 
-		File appSur = new File(mCacheDir + "/sportapp");
+		File appDir = new File(mCacheDir + "/sportapp");
 
-		if (!appSur.exists()) {
-			appSur.mkdir();
+		if (!appDir.exists()) {
+			appDir.mkdir();
 		}
 
 		File app_record = new File(mCacheDir + "/sportapp/" + FILE_NAME);
